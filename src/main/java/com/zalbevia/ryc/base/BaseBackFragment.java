@@ -1,0 +1,10 @@
+package com.zalbevia.ryc.base;
+
+public class BaseBackFragment extends BaseFragment {
+
+    @Override
+    public boolean onBackPressedSupport() {
+        pop();
+        return true;
+    }
+}

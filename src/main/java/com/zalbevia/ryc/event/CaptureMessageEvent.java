@@ -1,0 +1,13 @@
+package com.zalbevia.ryc.event;
+
+public class CaptureMessageEvent {
+    private String pileId;
+
+    public CaptureMessageEvent(String pileId) {
+        this.pileId = pileId;
+    }
+
+    public String getPileId() {
+        return pileId;
+    }
+}
