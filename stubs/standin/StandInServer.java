@@ -1,0 +1,739 @@
+/*
+ * STAND-IN, NOT THE REAL SERVICE. A plain in-memory stand-in for the operator's API server
+ * (http://api.charging.example: sign-in, accounts, billing, stations, charging piles, parking
+ * fees) and for the parking service (http://parking-service.example:10750, POST /plcp/wapApp).
+ * Neither real service can be reached here. The app is pointed at this server with the JVM's HTTP
+ * proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); requests arrive in absolute form and
+ * are routed on the URI's path alone, so both host names land here.
+ *
+ * It also stands in for billing: an order from accountRechargeBy* / payBy* stays unpaid
+ * (orderNumQuery: status 0 on the first ask, 1 afterwards) until markPaid(orderNum) is called, as
+ * the payment provider's notice would; then status 2, a top-up credits the balance (plus the
+ * recharge rule's bonus) and adds a recharge record, a parking payment lets the car leave and adds
+ * the stay to its history. Verification codes are printed to System.out (that is the SMS).
+ *
+ * Answers: {"status":0,"message":"...","data":...}; errors carry a non-zero status and a Chinese
+ * message. /plcp/wapApp answers {"returnCode":0|n,"returnMsg":"..."} unwrapped. /logined/* without
+ * a known token (header "Authorization") answers HTTP 551. getAppVersion is not answered (404).
+ *
+ * Seed data (times relative to server start):
+ *  users     demo / phone 13812345678 / password 123456: 张三, level 0, isCharge 0, balance 100.00,
+ *            car model 101; charge records on day 1 of this month and the 15th of last month, a
+ *            top-up record (10th of last month), a card record (day 1 of this month)
+ *            fleet01 / phone 13900001111 / password 654321: 李四, level 1 (sub-account), isCharge 1
+ *            (barred from charging), balance 0.00, car model 201
+ *  cards     8800000001 / 111111 (100.00), 8800000002 / 222222 (200.00), 8800000003 / 333333 (50.00),
+ *            each usable once (8800000000 is already used)
+ *  rule      status 2 for the current year: each 100 gives 20, each 10 of the rest gives 1, bonus at
+ *            most 30 (a 230 top-up is credited 260.00)
+ *  plates    京A12345 parked at 中关村停车充电站 since 135 min before start (fee 15.00: ¥5 per started
+ *            hour), 沪B67890 parked at 陆家嘴停车场 since 45 min before start (fee 5.00), 粤C24680 not
+ *            parked; all three have past stays for getRecord
+ *  cities    101 北京市 (10101 朝阳区, 10102 海淀区), 102 上海市 (10201 浦东新区, 10202 徐汇区)
+ *  stations  1 朝阳公园充电站 (101/朝阳区), 2 中关村停车充电站 (101/海淀区), 3 陆家嘴停车场
+ *            (102/浦东新区, parking only), 4 徐汇滨江充电站 (102/徐汇区, stopped)
+ *  piles     10010001 and 10010002 (DC 60 kW, station 1), 10020001 (AC 7 kW, station 2),
+ *            10040001 (DC, station 4, stopped)
+ *  QR codes  http://qr.charging.example/pile?no=<pile id>, one per pile
+ *  brands    1 星辰 (101 星辰E1, 102 星辰E3), 2 远航 (201 远航S5, 202 远航S7), 3 青松 (301 青松Mini)
+ *
+ * Run: java -cp <gson jar>:<classes> standin.StandInServer PORT
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+public class StandInServer {
+
+    private static final double BATTERY_KWH = 60, START_SOC = 30, PARK_FEE_PER_HOUR = 5;
+
+    static class User {
+        String userName, phone, password, name, idCardNo;
+        int carModelId, level, isCharge;
+        double balance;
+        final List<Map<String, Object>> chargeRecords = new ArrayList<>(), rechargeRecords = new ArrayList<>(),
+                cardRecords = new ArrayList<>();
+    }
+
+    static class Station {
+        int id, cityId, type, status, parkSpaces;
+        String name, district, address;
+        double lon, lat, price;
+    }
+
+    static class Pile { String id; Station station; boolean dc; double powerKw, maxMinutes; User user; long startMs; }
+
+    static class Parked { String carNum, stationName; long inMs; }
+
+    /** A top-up (user set, car null) or a parking payment (car set). */
+    static class Order { String orderNum; User user; Parked car; double money; boolean asked, paid; }
+
+    private final HttpServer server;
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom random = new SecureRandom();
+    private final SimpleDateFormat timeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    private final List<User> users = new ArrayList<>();
+    private final Map<String, User> tokens = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String[]> cards = new HashMap<>(); // number -> {password, money, "used"|""}
+    private final List<Map<String, Object>> brands = new ArrayList<>(), cities = new ArrayList<>();
+    private final List<Station> stations = new ArrayList<>();
+    private final Map<String, Pile> piles = new LinkedHashMap<>();
+    private final Map<String, String> qrCodes = new HashMap<>();
+    private final Map<String, Parked> parked = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> stays = new HashMap<>();
+    private final Map<String, Order> orders = new HashMap<>();
+    private int orderSeq;
+
+    private StandInServer(int port) throws IOException {
+        seed();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    // ---------------------------------------------------------------- public API
+
+    /** Starts a server on 127.0.0.1:port (0 = a free port). */
+    public static StandInServer start(int port) {
+        try {
+            return new StandInServer(port);
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in server could not bind 127.0.0.1:" + port, e);
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The payment provider's notice: the order becomes paid and takes effect. */
+    public synchronized void markPaid(String orderNum) {
+        Order o = orders.get(orderNum);
+        if (o == null) throw new IllegalArgumentException("unknown order " + orderNum);
+        if (o.paid) return;
+        o.paid = true;
+        if (o.car == null) {
+            o.user.balance = round2(o.user.balance + o.money + bonus(o.money));
+            o.user.rechargeRecords.add(0, map("dateCreated", timeFmt.format(new Date()), "totalFee", o.money,
+                    "balance", o.user.balance, "orderNum", o.orderNum));
+        } else if (parked.get(o.car.carNum) == o.car) {
+            parked.remove(o.car.carNum);
+            addStay(o.car.carNum, o.car.stationName, o.car.inMs, System.currentTimeMillis(), o.money);
+        }
+    }
+
+    /** The last verification code sent to this phone, or null. */
+    public synchronized String verifyCode(String phone) {
+        return codes.get(phone);
+    }
+
+    public static void main(String[] args) {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Stand-in server (not the real service) on 127.0.0.1:" + s.port()
+                + "; start the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port());
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> p = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), p);
+            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+            if (path.startsWith("/static/")) { // station pictures (picUrl): a small plain image
+                send(ex, 200, "image/png", picture(path));
+                return;
+            }
+            String token = ex.getRequestHeaders().getFirst("Authorization");
+            token = token == null ? "" : token;
+            int code = 200;
+            Object body;
+            synchronized (this) {
+                User user = tokens.get(token);
+                if (path.startsWith("/logined/") && user == null) {
+                    code = 551;
+                    body = fail(551, "登录已失效，请重新登录");
+                } else if ((body = route(path, p, token, user)) == null) {
+                    code = 404;
+                    body = fail(404, "接口不存在");
+                }
+            }
+            send(ex, code, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] picture(String path) throws IOException {
+        BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x2E7D32 + (path.hashCode() & 0x3F)));
+        g.fillRect(0, 0, 160, 120);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", buf);
+        return buf.toByteArray();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        return buf.toByteArray();
+    }
+
+    private static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static Map<String, Object> ok(Object data) {
+        return map("status", 0, "message", "成功", "data", data);
+    }
+
+    private static Map<String, Object> fail(int status, String message) {
+        return map("status", status, "message", message);
+    }
+
+    private static String str(Map<String, String> p, String key) {
+        String v = p.get(key);
+        return v == null ? "" : v.trim();
+    }
+
+    private static double num(Map<String, String> p, String key, double dflt) {
+        try {
+            return Double.parseDouble(str(p, key));
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    private static double round2(double v) {
+        return Math.round(v * 100) / 100.0;
+    }
+
+    // ---------------------------------------------------------------- endpoints
+
+    private Object route(String path, Map<String, String> p, String token, User u) {
+        switch (path) {
+            case "/public/user/loginByApp.action": return login(p);
+            case "/public/user/logout.action": tokens.remove(token); return ok(null);
+            case "/public/user/registerGetVerifyCode.action": return sendCode(p, true);
+            case "/public/user/forgetPwdGetVerifyCode.action": return sendCode(p, false);
+            case "/public/user/register.action": return register(p);
+            case "/public/user/resetPwd.action": return resetPwd(p);
+            case "/public/carInfo/getBrands.action": return ok(brandList(false));
+            case "/public/carInfo/getBrandsTree.action": return ok(brandList(true));
+            case "/public/carInfo/getModel.action": return ok(models((int) num(p, "brandsId", -1)));
+            case "/public/area/getCityList.action": return ok(areaList(cities));
+            case "/public/area/getDistrictList.action": return ok(districts((int) num(p, "cityId", -1)));
+            case "/public/station/getStationList.action": return stationList(p);
+            case "/public/parkingPay/getParkingInfo.action": return parkingInfo(p);
+            case "/public/parkingPay/getRecord.action": return ok(stays.getOrDefault(plate(p), new ArrayList<>()));
+            case "/public/parkingPay/payByAliApp.action": return payParking(p, u, false);
+            case "/public/parkingPay/payByWxApp.action": return payParking(p, u, true);
+            case "/plcp/wapApp": return wapApp(p);
+            case "/logined/account/getAccountInfo.action": return ok(accountInfo(u));
+            case "/logined/account/updateCardModelId.action": return updateModel(p, u);
+            case "/logined/account/findRechargeRuleByUser.action": return ok(rule());
+            case "/logined/account/cardRecharge.action": return cardRecharge(p, u);
+            case "/logined/account/cardRechargeRecord.action":
+                return ok(byMonth(u.cardRecords, "dateCreated", str(p, "rechargeMonth")));
+            case "/logined/account/getRechargeRecord.action":
+                return ok(byMonth(u.rechargeRecords, "dateCreated", str(p, "rechargeMonth")));
+            case "/logined/account/accountRechargeByAliPay.action": return topUp(p, u, false);
+            case "/logined/account/accountRechargeByWxAppPay.action": return topUp(p, u, true);
+            case "/logined/account/orderNumQuery.action": return orderQuery(p);
+            case "/logined/charge/getChargeRecord.action":
+                return ok(byMonth(u.chargeRecords, "startTime", str(p, "month")));
+            case "/logined/charge/getUserStatus.action": return ok(userStatus(u));
+            case "/logined/charge/getPileIdByQrCode.action": return pileByQr(p);
+            case "/logined/charge/startCharge.action": return startCharge(p, u);
+            case "/logined/charge/queryCharge.action": return queryCharge(p, u);
+            case "/logined/charge/stopCharge.action": return stopCharge(p, u);
+            default: return null;
+        }
+    }
+
+    // ---- users
+
+    private User findUser(String loginName) {
+        for (User u : users) if (u.phone.equals(loginName) || u.userName.equals(loginName)) return u;
+        return null;
+    }
+
+    private Object login(Map<String, String> p) {
+        User u = findUser(str(p, "loginName"));
+        if (u == null || !u.password.equals(str(p, "password"))) return fail(1, "用户名或密码错误");
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, u);
+        return ok(map("token", token, "userName", u.userName));
+    }
+
+    private Object sendCode(Map<String, String> p, boolean forRegister) {
+        String phone = str(p, "phone");
+        if (!phone.matches("1\\d{10}")) return fail(1, "手机号格式不正确");
+        boolean known = findUser(phone) != null;
+        if (forRegister && known) return fail(2, "该手机号已注册");
+        if (!forRegister && !known) return fail(3, "该手机号未注册");
+        String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+        codes.put(phone, code);
+        System.out.println("[stand-in SMS] " + phone + " 验证码 " + code);
+        return ok(null);
+    }
+
+    /** Checks the verification code and the two passwords; null when all is well. */
+    private String checkCodeAndPasswords(Map<String, String> p) {
+        String code = codes.get(str(p, "phone"));
+        if (code == null || !code.equals(str(p, "verifyCode"))) return "验证码错误";
+        if (str(p, "password").isEmpty()) return "密码不能为空";
+        if (!str(p, "password").equals(str(p, "passwordConfirm"))) return "两次输入的密码不一致";
+        return null;
+    }
+
+    private Object register(Map<String, String> p) {
+        String phone = str(p, "phone");
+        if (findUser(phone) != null) return fail(2, "该手机号已注册");
+        String problem = checkCodeAndPasswords(p);
+        if (problem != null) return fail(4, problem);
+        int model = (int) num(p, "carModelId", 0);
+        if (modelName(model) == null) return fail(6, "请选择车型");
+        codes.remove(phone);
+        User u = addUser(phone, phone, str(p, "password"), str(p, "name"), str(p, "idCardNo"), model, 0, 0, 0);
+        return ok(map("userName", u.userName));
+    }
+
+    private Object resetPwd(Map<String, String> p) {
+        User u = findUser(str(p, "phone"));
+        if (u == null || !u.phone.equals(str(p, "phone"))) return fail(3, "该手机号未注册");
+        String problem = checkCodeAndPasswords(p);
+        if (problem != null) return fail(4, problem);
+        codes.remove(u.phone);
+        u.password = str(p, "password");
+        tokens.values().removeIf(x -> x == u);
+        return ok(null);
+    }
+
+    private Map<String, Object> accountInfo(User u) {
+        return map("userName", u.userName, "name", u.name, "phone", u.phone, "idCardNo", u.idCardNo,
+                "money", u.balance, "moneyStr", String.format(Locale.US, "%.2f", u.balance),
+                "level", u.level, "isCharge", u.isCharge, "carModelId", u.carModelId);
+    }
+
+    private Object updateModel(Map<String, String> p, User u) {
+        int model = (int) num(p, "carModelId", 0);
+        if (modelName(model) == null) return fail(6, "车型不存在");
+        u.carModelId = model;
+        return ok(null);
+    }
+
+    // ---- brands, areas, stations
+
+    private List<Map<String, Object>> brandList(boolean tree) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> b : brands) {
+            Map<String, Object> m = map("id", b.get("id"), "brandsName", b.get("brandsName"));
+            if (tree) m.put("modelList", b.get("modelList"));
+            out.add(m);
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> models(int brandsId) {
+        for (Map<String, Object> b : brands)
+            if (b.get("id").equals(brandsId)) return (List<Map<String, Object>>) b.get("modelList");
+        return new ArrayList<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    private String modelName(int modelId) {
+        for (Map<String, Object> b : brands)
+            for (Map<String, Object> m : (List<Map<String, Object>>) b.get("modelList"))
+                if (m.get("id").equals(modelId)) return (String) m.get("modelName");
+        return null;
+    }
+
+    private static List<Map<String, Object>> areaList(List<Map<String, Object>> src) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : src) out.add(map("id", a.get("id"), "name", a.get("name")));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> districts(int cityId) {
+        for (Map<String, Object> c : cities)
+            if (c.get("id").equals(cityId)) return areaList((List<Map<String, Object>>) c.get("districts"));
+        return new ArrayList<>();
+    }
+
+    private Object stationList(Map<String, String> p) {
+        double lon = num(p, "longitude", 0), lat = num(p, "latitude", 0);
+        int mode = (int) num(p, "filterMode", 0), cityId = (int) num(p, "cityId", -1);
+        String keyword = str(p, "e");
+        if (mode == 0 || mode == 4 || mode == 5) keyword = decode(decode(keyword)).trim(); // the app encodes it twice
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Station s : stations) {
+            boolean match;
+            switch (mode) {
+                case 0: match = keyword.isEmpty() || s.name.contains(keyword) || s.address.contains(keyword); break;
+                case 4: match = s.cityId == cityId; break;
+                case 5: match = s.cityId == cityId && (keyword.isEmpty() || s.district.contains(keyword)); break;
+                default: match = true;
+            }
+            if (match) out.add(stationJson(s, lon, lat));
+        }
+        out.sort(Comparator.comparingDouble(m -> (Double) m.get("distance")));
+        return ok(out);
+    }
+
+    private Map<String, Object> stationJson(Station s, double lon, double lat) {
+        int dcTotal = 0, dcFree = 0, acTotal = 0, acFree = 0, parkedHere = 0;
+        for (Pile pl : piles.values()) {
+            if (pl.station != s) continue;
+            if (pl.dc) { dcTotal++; if (pl.user == null) dcFree++; } else { acTotal++; if (pl.user == null) acFree++; }
+        }
+        for (Parked c : parked.values()) if (c.stationName.equals(s.name)) parkedHere++;
+        return map("id", s.id, "name", s.name, "picUrl", "http://api.charging.example/static/station" + s.id + ".png",
+                "type", s.type, "status", s.status,
+                "DCPileFreeNum", dcFree, "DCPileTotalNum", dcTotal, "ACPileFreeNum", acFree, "ACPileTotalNum", acTotal,
+                "parkSpaceFreeNum", Math.max(0, s.parkSpaces - parkedHere), "parkSpaceTotalNum", s.parkSpaces,
+                "address", s.address, "distance", round2(haversineKm(lon, lat, s.lon, s.lat)),
+                "costUnit", s.price > 0 ? String.format(Locale.US, "%.2f元/度", s.price) : "",
+                "operator", "示例充电运营公司", "workingTime", "周一至周日00:00—24:00", "phone", "4000000000",
+                "longitude", s.lon, "latitude", s.lat, "cityId", s.cityId, "district", s.district);
+    }
+
+    private static double haversineKm(double lon1, double lat1, double lon2, double lat2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    // ---- money: rule, cards, records, orders
+
+    private static Map<String, Object> rule() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        return map("status", 2, "conditionValue", 100, "subConditionValue", 10, "conditionDiscount", 20.0,
+                "subConditionDiscount", 1.0, "discountMax", 30.0,
+                "startTime", year + "-01-01", "endTime", year + "-12-31");
+    }
+
+    /** The seeded rule's bonus, computed the way CashFragment shows it. */
+    private static double bonus(double money) {
+        return Math.min(20.0 * (int) (money / 100) + 1.0 * (int) (money % 100 / 10), 30.0);
+    }
+
+    private Object cardRecharge(Map<String, String> p, User u) {
+        String num = str(p, "cardNum");
+        String[] card = cards.get(num);
+        if (card == null || !card[0].equals(str(p, "cardPassword"))) return fail(1, "卡号或密码错误");
+        if ("used".equals(card[2])) return fail(2, "该充值卡已被使用");
+        card[2] = "used";
+        double money = Double.parseDouble(card[1]);
+        u.balance = round2(u.balance + money);
+        Map<String, Object> r = map("dateCreated", timeFmt.format(new Date()), "cardNum", num, "balance", u.balance,
+                "money", money);
+        u.cardRecords.add(0, r);
+        return ok(r);
+    }
+
+    private static List<Map<String, Object>> byMonth(List<Map<String, Object>> records, String key, String month) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : records) if (String.valueOf(r.get(key)).startsWith(month)) out.add(r);
+        return out;
+    }
+
+    /** A new unpaid order and the data the app hands to the payment SDK. */
+    private Map<String, Object> order(User u, Parked car, double money, boolean wx, String subject) {
+        Order o = new Order();
+        o.orderNum = "SI" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())
+                + String.format(Locale.US, "%04d", ++orderSeq);
+        o.user = u;
+        o.car = car;
+        o.money = round2(money);
+        orders.put(o.orderNum, o);
+        if (!wx) {
+            return map("orderString", "app_id=2000000000000000&method=alipay.trade.app.pay&charset=utf-8&out_trade_no="
+                    + o.orderNum + "&total_amount=" + String.format(Locale.US, "%.2f", o.money) + "&subject=" + subject
+                    + "&sign_type=RSA2&sign=" + md5("ali" + o.orderNum + o.money), "orderNum", o.orderNum);
+        }
+        String nonce = Long.toHexString(random.nextLong()), ts = String.valueOf(System.currentTimeMillis() / 1000);
+        return map("appid", "wx00standin000000", "partnerid", "1900000000", "prepayid", "wx" + o.orderNum,
+                "package", "Sign=WXPay", "noncestr", nonce, "timestamp", ts,
+                "sign", md5(o.orderNum + nonce + ts).toUpperCase(Locale.US), "orderNum", o.orderNum);
+    }
+
+    /** A stand-in signature: 32 hex digits of an MD5-based UUID. */
+    private static String md5(String s) {
+        return UUID.nameUUIDFromBytes(s.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+
+    private Object topUp(Map<String, String> p, User u, boolean wx) {
+        double money = num(p, "money", 0);
+        if (!(money > 0) || money > 100000) return fail(1, "充值金额有误");
+        return ok(order(u, null, money, wx, "账户充值"));
+    }
+
+    private Object orderQuery(Map<String, String> p) {
+        Order o = orders.get(str(p, "orderNum"));
+        if (o == null) return fail(1, "订单不存在");
+        int status = o.paid ? 2 : (o.asked ? 1 : 0);
+        o.asked = true;
+        return ok(map("status", status, "orderNum", o.orderNum, "money", o.money));
+    }
+
+    // ---- parking
+
+    private static String plate(Map<String, String> p) {
+        return str(p, "carNum").toUpperCase(Locale.US);
+    }
+
+    private static int parkMinutes(Parked c) {
+        return (int) ((System.currentTimeMillis() - c.inMs) / 60000);
+    }
+
+    private static double parkFee(int minutes) {
+        return Math.ceil(minutes / 60.0) * PARK_FEE_PER_HOUR;
+    }
+
+    private Object parkingInfo(Map<String, String> p) {
+        Parked c = parked.get(plate(p));
+        if (c == null) return ok(map("result", 1, "returnMsg", "未查询到该车辆的停车信息"));
+        int minutes = parkMinutes(c);
+        return ok(map("result", map("carNum", c.carNum, "stationName", c.stationName,
+                "inParkTime", timeFmt.format(new Date(c.inMs)), "parkTime", minutes,
+                "receivableMoney", parkFee(minutes))));
+    }
+
+    private void addStay(String carNum, String stationName, long inMs, long outMs, double money) {
+        stays.computeIfAbsent(carNum, k -> new ArrayList<>()).add(0, map("inParkTime", timeFmt.format(new Date(inMs)),
+                "outParkTime", timeFmt.format(new Date(outMs)), "stationName", stationName, "carNum", carNum,
+                "parkTime", (int) ((outMs - inMs) / 60000), "money", money));
+    }
+
+    private Object payParking(Map<String, String> p, User u, boolean wx) {
+        Parked c = parked.get(plate(p));
+        if (c == null) return fail(1, "该车辆不在停车场");
+        double fee = parkFee(parkMinutes(c));
+        if (fee <= 0) return fail(2, "当前无需缴费");
+        if (Math.abs(num(p, "money", -1) - fee) > 0.005) return fail(3, "缴费金额有误，请重新查询");
+        return ok(order(u, c, fee, wx, "停车缴费"));
+    }
+
+    private Object wapApp(Map<String, String> p) {
+        User u = findUser(str(p, "userName"));
+        String license = str(p, "license").toUpperCase(Locale.US);
+        if (license.isEmpty()) return map("returnCode", 2, "returnMsg", "车牌号不能为空");
+        if (u == null || !u.password.equals(str(p, "password")))
+            return map("returnCode", 1, "returnMsg", "用户名或密码错误");
+        return map("returnCode", 0, "returnMsg", "车牌" + license + "优惠登记成功");
+    }
+
+    // ---- charging
+
+    private Map<String, Object> userStatus(User u) {
+        List<String> ids = new ArrayList<>();
+        for (Pile pl : piles.values()) if (pl.user == u) ids.add(pl.id);
+        return map("type", Math.min(ids.size(), 2), "pileId", ids); // 0 idle, 1 one pile, 2 several
+    }
+
+    private Object pileByQr(Map<String, String> p) {
+        String pileId = qrCodes.get(decode(str(p, "qrCode"))); // the app encodes it once more
+        return pileId == null ? fail(1, "无效的二维码") : ok(map("pileId", pileId));
+    }
+
+    private Object startCharge(Map<String, String> p, User u) {
+        Pile pl = piles.get(str(p, "pileId"));
+        if (pl == null) return fail(1, "充电桩不存在");
+        if (pl.station.status != 1) return fail(2, "该电站已停止运营");
+        if (pl.user != null) return fail(3, pl.user == u ? "该充电桩已在充电" : "该充电桩正在使用中");
+        if (u.level == 1 && u.isCharge == 1) return fail(4, "当前账户无法充电，请至父账户设置");
+        if (u.balance <= 0) return fail(5, "账户余额不足，请先充值");
+        double full = (100 - START_SOC) / 100 * BATTERY_KWH / pl.powerKw * 60, max = full;
+        switch ((int) num(p, "chargeType", 0)) {
+            case 1: { // by time, minutes
+                double t = num(p, "time", -1);
+                if (!(t > 0)) return fail(6, "充电时间有误");
+                max = Math.min(t, full);
+                break;
+            }
+            case 2: { // by energy, kWh
+                double d = num(p, "degree", -1);
+                if (!(d > 0)) return fail(6, "充电电量有误");
+                max = Math.min(d / pl.powerKw * 60, full);
+                break;
+            }
+            default: // until full
+        }
+        pl.user = u;
+        pl.startMs = System.currentTimeMillis();
+        pl.maxMinutes = max;
+        return ok(map("pileId", pl.id, "startTime", timeFmt.format(new Date(pl.startMs))));
+    }
+
+    /** The running charge's figures now, or null when u is not charging at the pile. */
+    private Map<String, Object> chargeNow(Pile pl, User u) {
+        if (pl == null || pl.user != u) return null;
+        double minutes = Math.min((System.currentTimeMillis() - pl.startMs) / 60000.0, pl.maxMinutes);
+        double degree = pl.powerKw * minutes / 60, cost = round2(degree * pl.station.price);
+        return map("pileId", pl.id, "balance", round2(u.balance - cost), "chargedTime", Math.floor(minutes),
+                "remainTime", Math.ceil(pl.maxMinutes - minutes),
+                "soc", Math.floor(START_SOC + degree / BATTERY_KWH * 100),
+                "degree", round2(degree), "costUnit", pl.station.price, "costMoney", cost);
+    }
+
+    private Object queryCharge(Map<String, String> p, User u) {
+        Map<String, Object> now = chargeNow(piles.get(str(p, "pileId")), u);
+        return now == null ? fail(1, "该充电桩未在充电") : ok(now);
+    }
+
+    private Object stopCharge(Map<String, String> p, User u) {
+        Pile pl = piles.get(str(p, "pileId"));
+        Map<String, Object> now = chargeNow(pl, u);
+        if (now == null) return fail(1, "该充电桩未在充电");
+        double cost = (Double) now.get("costMoney");
+        u.balance = round2(u.balance - cost);
+        Map<String, Object> r = map("startTime", timeFmt.format(new Date(pl.startMs)),
+                "endTime", timeFmt.format(new Date()),
+                "userName", u.userName, "pileId", pl.id, "degree", now.get("degree"),
+                "chargedTime", now.get("chargedTime"), "money", cost);
+        u.chargeRecords.add(0, r);
+        pl.user = null;
+        return ok(r);
+    }
+
+    // ---------------------------------------------------------------- seed data
+
+    private User addUser(String userName, String phone, String password, String name, String idCardNo,
+                         int model, int level, int isCharge, double balance) {
+        User u = new User();
+        u.userName = userName; u.phone = phone; u.password = password; u.name = name; u.idCardNo = idCardNo;
+        u.carModelId = model; u.level = level; u.isCharge = isCharge; u.balance = balance;
+        users.add(u);
+        return u;
+    }
+
+    private void addStation(String name, int cityId, String district, String address, double lon, double lat,
+                            int type, int status, int parkSpaces, double price) {
+        Station s = new Station();
+        s.id = stations.size() + 1; s.name = name; s.cityId = cityId; s.district = district; s.address = address;
+        s.lon = lon; s.lat = lat; s.type = type; s.status = status; s.parkSpaces = parkSpaces; s.price = price;
+        stations.add(s);
+    }
+
+    private void addPile(String id, int stationId, boolean dc) {
+        Pile pl = new Pile();
+        pl.id = id; pl.station = stations.get(stationId - 1); pl.dc = dc; pl.powerKw = dc ? 60 : 7;
+        piles.put(id, pl);
+        qrCodes.put("http://qr.charging.example/pile?no=" + id, id);
+    }
+
+    private void parkCar(String carNum, String stationName, long inMs) {
+        Parked c = new Parked();
+        c.carNum = carNum; c.stationName = stationName; c.inMs = inMs;
+        parked.put(carNum, c);
+    }
+
+    /** "yyyy-MM-" of this month (0) or an earlier one (-1, ...). */
+    private static String month(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, offset);
+        return new SimpleDateFormat("yyyy-MM-", Locale.US).format(c.getTime());
+    }
+
+    private void seed() {
+        User demo = addUser("demo", "13812345678", "123456", "张三", "110101199001011234", 101, 0, 0, 100.00);
+        addUser("fleet01", "13900001111", "654321", "李四", "310101198505052345", 201, 1, 1, 0.00);
+        String m0 = month(0), m1 = month(-1);
+        demo.chargeRecords.add(map("startTime", m0 + "01 09:00:00", "endTime", m0 + "01 10:30:00", "userName", "demo",
+                "pileId", "10010001", "degree", 30.5, "chargedTime", 90, "money", 48.80));
+        demo.chargeRecords.add(map("startTime", m1 + "15 20:00:00", "endTime", m1 + "15 21:00:00", "userName", "demo",
+                "pileId", "10020001", "degree", 7.0, "chargedTime", 60, "money", 11.20));
+        demo.rechargeRecords.add(map("dateCreated", m1 + "10 12:00:00", "totalFee", 100.0, "balance", 110.0));
+        demo.cardRecords.add(map("dateCreated", m0 + "01 08:00:00", "cardNum", "8800000000", "balance", 148.80,
+                "money", 50.0));
+
+        cards.put("8800000000", new String[]{"000000", "50", "used"});
+        cards.put("8800000001", new String[]{"111111", "100", ""});
+        cards.put("8800000002", new String[]{"222222", "200", ""});
+        cards.put("8800000003", new String[]{"333333", "50", ""});
+
+        String[][] brandSeed = {{"1", "星辰", "101", "星辰E1", "102", "星辰E3"},
+                {"2", "远航", "201", "远航S5", "202", "远航S7"}, {"3", "青松", "301", "青松Mini"}};
+        for (String[] b : brandSeed) {
+            List<Map<String, Object>> ms = new ArrayList<>();
+            for (int i = 2; i < b.length; i += 2) ms.add(map("id", Integer.parseInt(b[i]), "modelName", b[i + 1]));
+            brands.add(map("id", Integer.parseInt(b[0]), "brandsName", b[1], "modelList", ms));
+        }
+        cities.add(map("id", 101, "name", "北京市", "districts",
+                Arrays.asList(map("id", 10101, "name", "朝阳区"), map("id", 10102, "name", "海淀区"))));
+        cities.add(map("id", 102, "name", "上海市", "districts",
+                Arrays.asList(map("id", 10201, "name", "浦东新区"), map("id", 10202, "name", "徐汇区"))));
+
+        // type 1 parking, 2 charging, 3 both; status 1 running, 0 stopped
+        addStation("朝阳公园充电站", 101, "朝阳区", "北京市朝阳区朝阳公园南路1号", 116.4786, 39.9435, 2, 1, 0, 1.60);
+        addStation("中关村停车充电站", 101, "海淀区", "北京市海淀区中关村大街27号", 116.3164, 39.9837, 3, 1, 120, 1.60);
+        addStation("陆家嘴停车场", 102, "浦东新区", "上海市浦东新区陆家嘴环路1000号", 121.5065, 31.2397, 1, 1, 200, 0);
+        addStation("徐汇滨江充电站", 102, "徐汇区", "上海市徐汇区龙腾大道2350号", 121.4616, 31.1836, 2, 0, 0, 1.50);
+        addPile("10010001", 1, true);
+        addPile("10010002", 1, true);
+        addPile("10020001", 2, false);
+        addPile("10040001", 4, true);
+
+        long now = System.currentTimeMillis(), min = 60000L, day = 24 * 60 * min;
+        parkCar("京A12345", "中关村停车充电站", now - 135 * min);
+        parkCar("沪B67890", "陆家嘴停车场", now - 45 * min);
+        addStay("京A12345", "中关村停车充电站", now - 9 * day, now - 9 * day + 200 * min, parkFee(200));
+        addStay("京A12345", "中关村停车充电站", now - 3 * day, now - 3 * day + 50 * min, parkFee(50));
+        addStay("沪B67890", "陆家嘴停车场", now - 5 * day, now - 5 * day + 310 * min, parkFee(310));
+        addStay("粤C24680", "陆家嘴停车场", now - 2 * day, now - 2 * day + 75 * min, parkFee(75));
+    }
+}
