@@ -137,7 +137,8 @@ public class RemoteHelper {
                     //处理返回值
                     if (logined) {
                         tryAuthCount = 1;
-                        //重新请求处理
+                        //重新请求处理，先关闭 551 的响应
+                        requestResponse.close();
                         return chain.proceed(getRequestByWithCookie(chain));
                     } else {
                         return requestResponse;
