@@ -62,8 +62,9 @@ public class LaunchAndHomeTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         final Intent[] next = new Intent[1];
-        TestSupport.waitUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-        assertTrue(start.isFinishing());
+        // the timer's thread starts the next screen, then finishes
+        TestSupport.waitUntil(() -> (next[0] != null || (next[0] = shadowOf(start).getNextStartedActivity()) != null)
+                && start.isFinishing());
         return next[0];
     }
 

@@ -129,6 +129,8 @@ public class PaymentExpenseDetailsFragment extends BaseBackFragment implements V
                                 req.timeStamp = ValueUtils.getString(valueMap.get("timestamp"));
                                 req.sign = ValueUtils.getString(valueMap.get("sign"));
 
+                                //支付单号
+                                orderNum = ValueUtils.getString(valueMap.get("orderNum"));
                                 api.sendReq(req);
                                 WXPayEntryActivity.isPay = false;
                                 verifyPay();

@@ -109,13 +109,13 @@ public class PaymentExpenseHistoryFragment extends BaseBackFragment implements V
                 Map<String, Object> map = ValueUtils.getValue(bean, new HashMap<String, Object>());
                 // Keeps only the text before the first space. A value with no space is shown
                 // whole.
-                holder.getTextView(R.id.i_park_history_time_tv).setText(ValueUtils.getString(map.get("")).split(" ")[0]);
+                holder.getTextView(R.id.i_park_history_time_tv).setText(ValueUtils.getString(map.get("inParkTime")).split(" ")[0]);
 
-                holder.getTextView(R.id.i_park_history_name_tv).setText(ValueUtils.getString(map.get("")));
-                holder.getTextView(R.id.i_park_history_number_tv).setText(ValueUtils.getString(map.get("")));
-                holder.getTextView(R.id.i_park_history_start_time_tv).setText(ValueUtils.getString(map.get("")));
-                holder.getTextView(R.id.i_park_history_duration_tv).setText(ValueUtils.toDecimal(map.get(""), 0) + "分钟");
-                holder.getTextView(R.id.i_park_history_cost_tv).setText(ValueUtils.getPrice(map.get(""), "元"));
+                holder.getTextView(R.id.i_park_history_name_tv).setText(ValueUtils.getString(map.get("stationName")));
+                holder.getTextView(R.id.i_park_history_number_tv).setText(ValueUtils.getString(map.get("carNum")));
+                holder.getTextView(R.id.i_park_history_start_time_tv).setText(ValueUtils.getString(map.get("inParkTime")));
+                holder.getTextView(R.id.i_park_history_duration_tv).setText(ValueUtils.toDecimal(map.get("parkTime"), 0) + "分钟");
+                holder.getTextView(R.id.i_park_history_cost_tv).setText(ValueUtils.getPrice(map.get("money"), "元"));
             }
         };
         listView.setAdapter(adapter);

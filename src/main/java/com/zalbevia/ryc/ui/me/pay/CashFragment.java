@@ -142,7 +142,8 @@ public class CashFragment extends BaseFragment implements View.OnClickListener {
                     etMoney.setText(lastText);
                 }
 
-                lastText = ValueUtils.toDecimal(ValueUtils.getDouble(s), 2);
+                // 截断后读框里的文本，否则 s 仍是未截断的值，会被四舍五入
+                lastText = ValueUtils.toDecimal(ValueUtils.getDouble(etMoney.getText()), 2);
                 // false marks a typed amount, so a highlighted preset is greyed on the next
                 // setTvMoney call.
                 setTvMoney(ValueUtils.getDouble(lastText), false);
