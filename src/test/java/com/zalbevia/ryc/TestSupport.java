@@ -1,6 +1,14 @@
 package com.zalbevia.ryc;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.zalbevia.ryc.wxapi.WXPayEntryActivity;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -49,5 +57,26 @@ public final class TestSupport {
         App.setLoginToken(((java.util.Map<?, ?>) body.get("data")).get("token"));
         App.setLoginUserName(userName);
         App.setLoginUserPassword(password);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** WeChat's pay answer to WXPayEntryActivity, with the checksum the SDK checks (SDK 6.8.0). */
+    public static Intent wxAnswer(Context context, int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp", wx = "com.tencent.mm";
+        return new Intent(context, WXPayEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content).putExtra("_mmessage_appPackage", wx)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, wx));
     }
 }

@@ -27,7 +27,7 @@ import standin.StandInServer;
 import static com.zalbevia.ryc.login.LoginTest.click;
 import static com.zalbevia.ryc.login.LoginTest.type;
 import static com.zalbevia.ryc.login.LoginTest.waitStarted;
-import static com.zalbevia.ryc.login.LoginTest.waitToast;
+import static com.zalbevia.ryc.TestSupport.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

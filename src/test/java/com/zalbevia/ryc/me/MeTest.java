@@ -23,6 +23,8 @@ import com.zalbevia.ryc.ui.me.WalletFragment;
 
 import org.junit.Test;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

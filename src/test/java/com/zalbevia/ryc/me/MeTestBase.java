@@ -3,8 +3,6 @@ package com.zalbevia.ryc.me;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.View;
@@ -13,8 +11,6 @@ import android.widget.TextView;
 import com.zalbevia.ryc.HomeActivity;
 import com.zalbevia.ryc.R;
 import com.zalbevia.ryc.TestSupport;
-import com.zalbevia.ryc.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import standin.StandInServer;
 
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +96,6 @@ abstract class MeTestBase {
         waitUntil(() -> text.equals(text(id)));
     }
 
-    static void waitToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     /** a 打开的下一个页面，须是 type */
     static Intent started(Activity a, Class<?> type) {
@@ -111,20 +104,5 @@ abstract class MeTestBase {
         return intent;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    /** 微信支付完回传给 WXPayEntryActivity 的 Intent */
-    Intent wxAnswer(int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp", wx = "com.tencent.mm";
-        return new Intent(app, WXPayEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content).putExtra("_mmessage_appPackage", wx)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, wx));
-    }
 }

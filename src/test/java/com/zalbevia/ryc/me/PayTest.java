@@ -29,6 +29,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -107,7 +109,7 @@ public class PayTest extends MeTestBase {
         assertTrue(WXPayEntryActivity.isPay);
         server.markPaid(WXPayEntryActivity.orderNum);
 
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, wxAnswer(0)).setup().get();
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, TestSupport.wxAnswer(app, 0)).setup().get();
         assertTrue(entry.isFinishing());
         assertEquals("100.00", started(entry, PayVerifyActivity.class).getStringExtra("money"));
         page(WalletFragment.class);
@@ -159,7 +161,7 @@ public class PayTest extends MeTestBase {
         // 充值未付成功不打开结果页；停车缴费只通知缴费页
         for (boolean isPay : new boolean[]{true, false}) {
             WXPayEntryActivity.isPay = isPay;
-            WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, wxAnswer(isPay ? -2 : 0)).setup().get();
+            WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, TestSupport.wxAnswer(app, isPay ? -2 : 0)).setup().get();
             assertTrue(entry.isFinishing());
             assertNull(shadowOf(entry).getNextStartedActivity());
         }

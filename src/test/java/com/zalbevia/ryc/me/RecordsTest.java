@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 

@@ -12,6 +12,7 @@ import com.zalbevia.ryc.utils.SPUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import standin.StandInServer;
 
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,11 +110,5 @@ abstract class ParkTestBase {
         waitUntil(() -> text.equals(text(id)));
     }
 
-    static void waitToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

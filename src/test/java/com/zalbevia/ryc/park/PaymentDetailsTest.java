@@ -1,7 +1,6 @@
 package com.zalbevia.ryc.park;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
@@ -9,7 +8,6 @@ import com.zalbevia.ryc.R;
 import com.zalbevia.ryc.ui.HomeFragment;
 import com.zalbevia.ryc.ui.park.PaymentExpenseDetailsFragment;
 import com.zalbevia.ryc.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +15,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
+import static com.zalbevia.ryc.TestSupport.wxAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +55,7 @@ public class PaymentDetailsTest extends ParkTestBase {
         page(PaymentExpenseDetailsFragment.class);
         waitText(R.id.f_payment_status_tv, "预处理");
         // 微信把支付结果交给 WXPayEntryActivity
-        PayResp resp = new PayResp();
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp", wx = "com.tencent.mm";
-        Intent answer = new Intent(app, WXPayEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content).putExtra("_mmessage_appPackage", wx)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, wx));
+        Intent answer = wxAnswer(app, 0);
         Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
         page(HomeFragment.class);
     }

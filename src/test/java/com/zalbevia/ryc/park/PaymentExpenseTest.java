@@ -10,6 +10,7 @@ import com.zalbevia.ryc.ui.park.PaymentExpenseHistoryFragment;
 
 import org.junit.Test;
 
+import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

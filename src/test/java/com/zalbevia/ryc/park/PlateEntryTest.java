@@ -12,6 +12,7 @@ import com.zalbevia.ryc.utils.SPUtils;
 
 import org.junit.Test;
 
+import static com.zalbevia.ryc.TestSupport.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +46,8 @@ import java.util.Map;
 
 import standin.StandInServer;
 
+import static com.zalbevia.ryc.TestSupport.idle;
+import static com.zalbevia.ryc.TestSupport.waitToast;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,10 +114,6 @@ public class RechargeTest {
 
     private static String row(ListView lv, int position, int id) {
         return text(lv.getAdapter().getView(position, null, lv), id);
-    }
-
-    private static void toast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -192,7 +189,7 @@ public class RechargeTest {
 
         // 停止运营的充电站
         home.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("徐汇滨江充电站", row(lv, 3, R.id.item_recharge_name_tv));
         lv.performItemClick(null, 3, 3);
         View v2 = details(home);
@@ -207,7 +204,7 @@ public class RechargeTest {
         MyCaptureActivity capture = open(MyCaptureActivity.class, next(home, MyCaptureActivity.class));
 
         capture.barcodeResult(new BarcodeResult(new Result("http://qr.charging.example/pile?no=99", null, null, BarcodeFormat.QR_CODE), null));
-        toast("无效的二维码");
+        waitToast("无效的二维码");
         assertFalse(capture.isFinishing());
 
         capture.barcodeResult(new BarcodeResult(new Result("http://qr.charging.example/pile?no=10020001", null, null, BarcodeFormat.QR_CODE), null));
@@ -244,18 +241,18 @@ public class RechargeTest {
         View btn = select.findViewById(R.id.f_select_btn);
         // 账户信息未到
         btn.performClick();
-        toast("当前无法充电，请稍后重试");
+        waitToast("当前无法充电，请稍后重试");
 
         home("demo", "123456");
         select.findViewById(R.id.f_select_layout2).performClick();
         assertEquals(View.VISIBLE, des.getVisibility());
         assertEquals("充电电量 度 例：10", text(des, R.id.f_select_tv1, R.id.f_select_tv2, R.id.f_select_tv3));
         btn.performClick();
-        toast("充电电量不能为空");
+        waitToast("充电电量不能为空");
         select.findViewById(R.id.f_select_layout3).performClick();
         assertEquals("充电时间 小时 充30分钟输入30", text(des, R.id.f_select_tv1, R.id.f_select_tv2, R.id.f_select_tv3));
         btn.performClick();
-        toast("充电时间不能为空");
+        waitToast("充电时间不能为空");
         select.findViewById(R.id.f_select_layout1).performClick();
         assertEquals(View.GONE, des.getVisibility());
 
@@ -263,7 +260,7 @@ public class RechargeTest {
         App.level = -1;
         home("fleet01", "654321");
         btn.performClick();
-        toast("当前账户无法充电，请至父账户设置");
+        waitToast("当前账户无法充电，请至父账户设置");
         assertFalse(select.isFinishing());
     }
 
@@ -305,7 +302,7 @@ public class RechargeTest {
             assertTrue(shown, shown.matches("0分钟 42分钟 1\\.60元/度 ¥ 0\\.\\d\\d元 ¥ (100\\.00|99\\.\\d\\d)元"));
 
             v.findViewById(R.id.f_details_charge_btn).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("chargeWarn");
             assertEquals("您确认要结束充电吗?", text(dialog.getView(), R.id.d_warn_message_tv));
             dialog.getView().findViewById(R.id.d_warn_ok_tv).performClick();
