@@ -1,5 +1,7 @@
 package com.zalbevia.ryc.utils;
 
+import android.text.TextUtils;
+
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
@@ -25,26 +27,12 @@ public class WordUtil {
              Writer out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
             out.write("<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"></head><body>\n");
             for (XWPFParagraph paragraph : document.getParagraphs()) {
-                out.write("<p>" + escape(paragraph.getText()) + "</p>\n");
+                out.write("<p>" + TextUtils.htmlEncode(paragraph.getText()) + "</p>\n");
             }
             out.write("</body></html>\n");
             htmlPath = path;
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private static String escape(String text) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }
