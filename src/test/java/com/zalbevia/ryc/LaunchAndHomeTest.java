@@ -149,6 +149,7 @@ public class LaunchAndHomeTest {
         assertEquals(4, tabs.getChildCount());
         assertEquals("停车", ((TextView) tabs.getChildAt(1)).getText().toString());
         assertTrue(shownTab(home) instanceof RechargeFragment);
+        int green = home.getResources().getColor(R.color.colorPrimary);
 
         for (int tab = 1; tab < 4; tab++) {
             tabs.getChildAt(tab).performClick();
@@ -157,6 +158,7 @@ public class LaunchAndHomeTest {
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
             assertTrue(login.getBooleanExtra(App.SYNC_LOGIN, false));
             assertTrue(shownTab(home) instanceof RechargeFragment);
+            assertEquals(green, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
         }
 
         TestSupport.login("demo", "123456");
@@ -164,5 +166,6 @@ public class LaunchAndHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(shownTab(home) instanceof ParkFragment);
+        assertEquals(green, ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
     }
 }
