@@ -1,7 +1,7 @@
 /*
  * Device stand-in for com.baidu.location.LocationClientOption of the Baidu location SDK (not served by
  * any registry). Only the setters the app calls; LocationClient reads the scan span and the GPS switch.
- * The address and coordinate-type wishes are kept but not acted on (see LocationClient).
+ * The address and coordinate-type wishes are not acted on (see LocationClient), so they are not kept.
  */
 package com.baidu.location;
 
@@ -9,11 +9,9 @@ public class LocationClientOption {
 
     int scanSpan;
     boolean openGps;
-    boolean isNeedAddress;
-    String coorType = "GCJ02";
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        this.isNeedAddress = isNeedAddress;
+        // 不查地址
     }
 
     public void setOpenGps(boolean openGps) {
@@ -21,7 +19,7 @@ public class LocationClientOption {
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
+        // 坐标按 Android 给出的原样上报，不换算
     }
 
     public void setScanSpan(int scanSpan) {

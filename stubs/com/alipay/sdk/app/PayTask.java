@@ -19,7 +19,7 @@ public class PayTask {
     }
 
     /** 返回 resultStatus、result、memo；结果可由调用方追加 */
-    public synchronized Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
+    public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> result = new HashMap<>();
         synchronized (PayTask.class) {
             result.put("resultStatus", nextStatus == null ? "6001" : nextStatus);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zalbevia.ryc.utils.SDCardUtils;
 import com.zalbevia.ryc.utils.ValueUtils;
 
 import java.io.File;
@@ -25,7 +24,7 @@ public class App extends Application {
     private static final String USER_NAME = "userName";
     private static final String USER_PASSWORD = "userPassword";
 
-    /** Account values, -1 until the account info has been loaded. */
+    /** Account values; level and isCharge are -1 until the account info has been loaded. */
     public static String moneyStr = "0";
     public static int level = -1;
     public static int isCharge = -1;
@@ -43,15 +42,15 @@ public class App extends Application {
         return context;
     }
 
-    /** 把协议文档复制到 SD 卡，RulesExplainActivity 从那里读取 */
+    /** 把协议文档复制到 RulesExplainActivity 读取的路径，assets 里同名 */
     private void copyDocuments() {
-        File dir = new File(SDCardUtils.getSDCardPath() + "/00ryc");
-        for (String name : new String[]{"pay.docx", "register.docx", "recharge.docx"}) {
-            File file = new File(dir, name);
+        for (String path : new String[]{RulesExplainActivity.path1, RulesExplainActivity.path2, RulesExplainActivity.path3}) {
+            File file = new File(path);
+            File dir = file.getParentFile();
             if (file.exists() || !(dir.isDirectory() || dir.mkdirs())) {
                 continue;
             }
-            try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = getAssets().open(file.getName()); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);

@@ -12,7 +12,7 @@ public class ValueUtils {
 
     /**
      * A map is copied into a given map and a list into a given list, since Gson's own classes are
-     * not the ones the callers name; any other value is returned when it has the default's type.
+     * not the ones the callers name; anything else leaves the default as it is.
      */
     @SuppressWarnings("unchecked")
     public static <T> T getValue(Object value, T defaultValue) {
@@ -20,8 +20,6 @@ public class ValueUtils {
             ((Map<Object, Object>) defaultValue).putAll((Map<Object, Object>) value);
         } else if (value instanceof List && defaultValue instanceof List) {
             ((List<Object>) defaultValue).addAll((List<Object>) value);
-        } else if (value != null && defaultValue != null && defaultValue.getClass().isInstance(value)) {
-            return (T) value;
         }
         return defaultValue;
     }
