@@ -12,26 +12,28 @@
  * recharge rule's bonus) and adds a recharge record, a parking payment lets the car leave and adds
  * the stay to its history. Verification codes are printed to System.out (that is the SMS).
  *
- * Answers: {"status":0,"message":"...","data":...}; errors carry a non-zero status and a Chinese
- * message. /plcp/wapApp answers {"returnCode":0|n,"returnMsg":"..."} unwrapped. /logined/* without
- * a known token (header "Authorization") answers HTTP 551. getAppVersion is not answered (404).
+ * Answers: {"status":0,"message":"...","data":...}, data holding just the fields the app reads;
+ * errors carry a non-zero status and a Chinese message. /plcp/wapApp answers
+ * {"returnCode":0|n,"returnMsg":"..."} unwrapped. /logined/* without a known token (header
+ * "Authorization") answers HTTP 551. getAppVersion is not answered (404). GET /static/* answers a
+ * plain picture, the stations' picUrl.
  *
  * Seed data (times relative to server start):
  *  users     demo / phone 13812345678 / password 123456: 张三, level 0, isCharge 0, balance 100.00,
  *            car model 101; charge records on day 1 of this month and the 15th of last month, a
  *            top-up record (10th of last month), a card record (day 1 of this month)
  *            fleet01 / phone 13900001111 / password 654321: 李四, level 1 (sub-account), isCharge 1
- *            (barred from charging), balance 0.00, car model 201
+ *            (the app bars it from charging), balance 0.00, car model 201
  *  cards     8800000001 / 111111 (100.00), 8800000002 / 222222 (200.00), 8800000003 / 333333 (50.00),
- *            each usable once (8800000000 is already used)
+ *            each usable once (8800000000, in demo's card record, is used up)
  *  rule      status 2 for the current year: each 100 gives 20, each 10 of the rest gives 1, bonus at
  *            most 30 (a 230 top-up is credited 260.00)
  *  plates    京A12345 parked at 中关村停车充电站 since 135 min before start (fee 15.00: ¥5 per started
  *            hour), 沪B67890 parked at 陆家嘴停车场 since 45 min before start (fee 5.00), 粤C24680 not
  *            parked; all three have past stays for getRecord
- *  cities    101 北京市 (10101 朝阳区, 10102 海淀区), 102 上海市 (10201 浦东新区, 10202 徐汇区)
+ *  cities    101 北京市, 102 上海市; a city's districts are those of its stations
  *  stations  1 朝阳公园充电站 (101/朝阳区), 2 中关村停车充电站 (101/海淀区), 3 陆家嘴停车场
- *            (102/浦东新区, parking only), 4 徐汇滨江充电站 (102/徐汇区, stopped)
+ *            (102/浦东新区, parking only), 4 徐汇滨江充电站 (102/徐汇区, stopped); listed nearest first
  *  piles     10010001 and 10010002 (DC 60 kW, station 1), 10020001 (AC 7 kW, station 2),
  *            10040001 (DC, station 4, stopped)
  *  QR codes  http://qr.charging.example/pile?no=<pile id>, one per pile
@@ -63,7 +65,7 @@ public class StandInServer {
     private static final double BATTERY_KWH = 60, START_SOC = 30, PARK_FEE_PER_HOUR = 5;
 
     static class User {
-        String userName, phone, password, name, idCardNo;
+        String userName, phone, password, name;
         int carModelId, level, isCharge;
         double balance;
         final List<Map<String, Object>> chargeRecords = new ArrayList<>(), rechargeRecords = new ArrayList<>(),
@@ -91,8 +93,9 @@ public class StandInServer {
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final Map<String, String[]> cards = new HashMap<>(); // number -> {password, money, "used"|""}
-    private final List<Map<String, Object>> brands = new ArrayList<>(), cities = new ArrayList<>();
+    private final Map<String, String[]> cards = new HashMap<>(); // unused cards: number -> {password, money}
+    private final List<Map<String, Object>> brands = new ArrayList<>();
+    private final Map<Integer, String> cities = new LinkedHashMap<>();
     private final List<Station> stations = new ArrayList<>();
     private final Map<String, Pile> piles = new LinkedHashMap<>();
     private final Map<String, String> qrCodes = new HashMap<>();
@@ -136,10 +139,10 @@ public class StandInServer {
         if (o.car == null) {
             o.user.balance = round2(o.user.balance + o.money + bonus(o.money));
             o.user.rechargeRecords.add(0, map("dateCreated", timeFmt.format(new Date()), "totalFee", o.money,
-                    "balance", o.user.balance, "orderNum", o.orderNum));
+                    "balance", o.user.balance));
         } else if (parked.get(o.car.carNum) == o.car) {
             parked.remove(o.car.carNum);
-            addStay(o.car.carNum, o.car.stationName, o.car.inMs, System.currentTimeMillis(), o.money);
+            addStay(o.car.carNum, o.car.stationName, o.car.inMs, parkMinutes(o.car), o.money);
         }
     }
 
@@ -159,9 +162,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> p = new HashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), p);
-            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+            Map<String, String> p = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             if (path.startsWith("/static/")) { // station pictures (picUrl): a small plain image
                 send(ex, 200, "image/png", picture(path));
                 return;
@@ -211,12 +212,14 @@ public class StandInServer {
         return buf.toByteArray();
     }
 
-    private static void parseForm(String s, Map<String, String> into) {
-        if (s == null || s.isEmpty()) return;
+    private static Map<String, String> parseForm(String s) {
+        Map<String, String> form = new HashMap<>();
+        if (s.isEmpty()) return form;
         for (String pair : s.split("&")) {
             int eq = pair.indexOf('=');
-            into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            form.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
+        return form;
     }
 
     private static String decode(String s) {
@@ -271,7 +274,7 @@ public class StandInServer {
             case "/public/carInfo/getBrands.action": return ok(brandList(false));
             case "/public/carInfo/getBrandsTree.action": return ok(brandList(true));
             case "/public/carInfo/getModel.action": return ok(models((int) num(p, "brandsId", -1)));
-            case "/public/area/getCityList.action": return ok(areaList(cities));
+            case "/public/area/getCityList.action": return ok(cityList());
             case "/public/area/getDistrictList.action": return ok(districts((int) num(p, "cityId", -1)));
             case "/public/station/getStationList.action": return stationList(p);
             case "/public/parkingPay/getParkingInfo.action": return parkingInfo(p);
@@ -287,8 +290,8 @@ public class StandInServer {
                 return ok(byMonth(u.cardRecords, "dateCreated", str(p, "rechargeMonth")));
             case "/logined/account/getRechargeRecord.action":
                 return ok(byMonth(u.rechargeRecords, "dateCreated", str(p, "rechargeMonth")));
-            case "/logined/account/accountRechargeByAliPay.action": return topUp(p, u, false);
-            case "/logined/account/accountRechargeByWxAppPay.action": return topUp(p, u, true);
+            case "/logined/account/accountRechargeByAliPay.action": return ok(order(u, null, num(p, "money", 0), false));
+            case "/logined/account/accountRechargeByWxAppPay.action": return ok(order(u, null, num(p, "money", 0), true));
             case "/logined/account/orderNumQuery.action": return orderQuery(p);
             case "/logined/charge/getChargeRecord.action":
                 return ok(byMonth(u.chargeRecords, "startTime", str(p, "month")));
@@ -313,12 +316,11 @@ public class StandInServer {
         if (u == null || !u.password.equals(str(p, "password"))) return fail(1, "用户名或密码错误");
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, u);
-        return ok(map("token", token, "userName", u.userName));
+        return ok(map("token", token));
     }
 
     private Object sendCode(Map<String, String> p, boolean forRegister) {
         String phone = str(p, "phone");
-        if (!phone.matches("1\\d{10}")) return fail(1, "手机号格式不正确");
         boolean known = findUser(phone) != null;
         if (forRegister && known) return fail(2, "该手机号已注册");
         if (!forRegister && !known) return fail(3, "该手机号未注册");
@@ -328,48 +330,38 @@ public class StandInServer {
         return ok(null);
     }
 
-    /** Checks the verification code and the two passwords; null when all is well. */
-    private String checkCodeAndPasswords(Map<String, String> p) {
+    /** Whether the request carries the verification code last sent to its phone. */
+    private boolean codeMatches(Map<String, String> p) {
         String code = codes.get(str(p, "phone"));
-        if (code == null || !code.equals(str(p, "verifyCode"))) return "验证码错误";
-        if (str(p, "password").isEmpty()) return "密码不能为空";
-        if (!str(p, "password").equals(str(p, "passwordConfirm"))) return "两次输入的密码不一致";
-        return null;
+        return code != null && code.equals(str(p, "verifyCode"));
     }
 
     private Object register(Map<String, String> p) {
         String phone = str(p, "phone");
         if (findUser(phone) != null) return fail(2, "该手机号已注册");
-        String problem = checkCodeAndPasswords(p);
-        if (problem != null) return fail(4, problem);
-        int model = (int) num(p, "carModelId", 0);
-        if (modelName(model) == null) return fail(6, "请选择车型");
+        if (!codeMatches(p)) return fail(4, "验证码错误");
         codes.remove(phone);
-        User u = addUser(phone, phone, str(p, "password"), str(p, "name"), str(p, "idCardNo"), model, 0, 0, 0);
-        return ok(map("userName", u.userName));
+        addUser(phone, phone, str(p, "password"), str(p, "name"), (int) num(p, "carModelId", 0), 0, 0, 0);
+        return ok(null);
     }
 
     private Object resetPwd(Map<String, String> p) {
         User u = findUser(str(p, "phone"));
-        if (u == null || !u.phone.equals(str(p, "phone"))) return fail(3, "该手机号未注册");
-        String problem = checkCodeAndPasswords(p);
-        if (problem != null) return fail(4, problem);
-        codes.remove(u.phone);
+        if (u == null) return fail(3, "该手机号未注册");
+        if (!codeMatches(p)) return fail(4, "验证码错误");
+        codes.remove(str(p, "phone"));
         u.password = str(p, "password");
-        tokens.values().removeIf(x -> x == u);
         return ok(null);
     }
 
     private Map<String, Object> accountInfo(User u) {
-        return map("userName", u.userName, "name", u.name, "phone", u.phone, "idCardNo", u.idCardNo,
-                "money", u.balance, "moneyStr", String.format(Locale.US, "%.2f", u.balance),
+        return map("userName", u.userName, "name", u.name, "phone", u.phone,
+                "moneyStr", String.format(Locale.US, "%.2f", u.balance),
                 "level", u.level, "isCharge", u.isCharge, "carModelId", u.carModelId);
     }
 
     private Object updateModel(Map<String, String> p, User u) {
-        int model = (int) num(p, "carModelId", 0);
-        if (modelName(model) == null) return fail(6, "车型不存在");
-        u.carModelId = model;
+        u.carModelId = (int) num(p, "carModelId", 0);
         return ok(null);
     }
 
@@ -378,9 +370,8 @@ public class StandInServer {
     private List<Map<String, Object>> brandList(boolean tree) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> b : brands) {
-            Map<String, Object> m = map("id", b.get("id"), "brandsName", b.get("brandsName"));
-            if (tree) m.put("modelList", b.get("modelList"));
-            out.add(m);
+            out.add(tree ? map("brandsName", b.get("brandsName"), "modelList", b.get("modelList"))
+                    : map("id", b.get("id"), "brandsName", b.get("brandsName")));
         }
         return out;
     }
@@ -392,42 +383,31 @@ public class StandInServer {
         return new ArrayList<>();
     }
 
-    @SuppressWarnings("unchecked")
-    private String modelName(int modelId) {
-        for (Map<String, Object> b : brands)
-            for (Map<String, Object> m : (List<Map<String, Object>>) b.get("modelList"))
-                if (m.get("id").equals(modelId)) return (String) m.get("modelName");
-        return null;
-    }
-
-    private static List<Map<String, Object>> areaList(List<Map<String, Object>> src) {
+    private List<Map<String, Object>> cityList() {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> a : src) out.add(map("id", a.get("id"), "name", a.get("name")));
+        cities.forEach((id, name) -> out.add(map("id", id, "name", name)));
         return out;
     }
 
-    @SuppressWarnings("unchecked")
+    /** The districts of the city's stations, by name (the app filters by the name). */
     private List<Map<String, Object>> districts(int cityId) {
-        for (Map<String, Object> c : cities)
-            if (c.get("id").equals(cityId)) return areaList((List<Map<String, Object>>) c.get("districts"));
-        return new ArrayList<>();
+        Set<String> names = new LinkedHashSet<>();
+        for (Station s : stations) if (s.cityId == cityId) names.add(s.district);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String name : names) out.add(map("name", name));
+        return out;
     }
 
     private Object stationList(Map<String, String> p) {
         double lon = num(p, "longitude", 0), lat = num(p, "latitude", 0);
         int mode = (int) num(p, "filterMode", 0), cityId = (int) num(p, "cityId", -1);
-        String keyword = str(p, "e");
-        if (mode == 0 || mode == 4 || mode == 5) keyword = decode(decode(keyword)).trim(); // the app encodes it twice
+        String keyword = decode(decode(str(p, "e"))); // the app encodes it twice
         List<Map<String, Object>> out = new ArrayList<>();
         for (Station s : stations) {
-            boolean match;
-            switch (mode) {
-                case 0: match = keyword.isEmpty() || s.name.contains(keyword) || s.address.contains(keyword); break;
-                case 4: match = s.cityId == cityId; break;
-                case 5: match = s.cityId == cityId && (keyword.isEmpty() || s.district.contains(keyword)); break;
-                default: match = true;
-            }
-            if (match) out.add(stationJson(s, lon, lat));
+            // 0: stations whose name or address holds the keyword; 4: the city's; 5: the city's district named by the keyword
+            if (mode == 0 ? s.name.contains(keyword) || s.address.contains(keyword)
+                    : s.cityId == cityId && (mode == 4 || s.district.equals(keyword)))
+                out.add(stationJson(s, lon, lat));
         }
         out.sort(Comparator.comparingDouble(m -> (Double) m.get("distance")));
         return ok(out);
@@ -440,14 +420,14 @@ public class StandInServer {
             if (pl.dc) { dcTotal++; if (pl.user == null) dcFree++; } else { acTotal++; if (pl.user == null) acFree++; }
         }
         for (Parked c : parked.values()) if (c.stationName.equals(s.name)) parkedHere++;
-        return map("id", s.id, "name", s.name, "picUrl", "http://api.charging.example/static/station" + s.id + ".png",
+        return map("name", s.name, "picUrl", "http://api.charging.example/static/station" + s.id + ".png",
                 "type", s.type, "status", s.status,
                 "DCPileFreeNum", dcFree, "DCPileTotalNum", dcTotal, "ACPileFreeNum", acFree, "ACPileTotalNum", acTotal,
                 "parkSpaceFreeNum", Math.max(0, s.parkSpaces - parkedHere), "parkSpaceTotalNum", s.parkSpaces,
                 "address", s.address, "distance", round2(haversineKm(lon, lat, s.lon, s.lat)),
                 "costUnit", s.price > 0 ? String.format(Locale.US, "%.2f元/度", s.price) : "",
                 "operator", "示例充电运营公司", "workingTime", "周一至周日00:00—24:00", "phone", "4000000000",
-                "longitude", s.lon, "latitude", s.lat, "cityId", s.cityId, "district", s.district);
+                "longitude", s.lon, "latitude", s.lat);
     }
 
     private static double haversineKm(double lon1, double lat1, double lon2, double lat2) {
@@ -474,15 +454,13 @@ public class StandInServer {
     private Object cardRecharge(Map<String, String> p, User u) {
         String num = str(p, "cardNum");
         String[] card = cards.get(num);
-        if (card == null || !card[0].equals(str(p, "cardPassword"))) return fail(1, "卡号或密码错误");
-        if ("used".equals(card[2])) return fail(2, "该充值卡已被使用");
-        card[2] = "used";
+        if (card == null || !card[0].equals(str(p, "cardPassword"))) return fail(1, "卡号或密码错误，或该卡已使用");
+        cards.remove(num);
         double money = Double.parseDouble(card[1]);
         u.balance = round2(u.balance + money);
-        Map<String, Object> r = map("dateCreated", timeFmt.format(new Date()), "cardNum", num, "balance", u.balance,
-                "money", money);
-        u.cardRecords.add(0, r);
-        return ok(r);
+        u.cardRecords.add(0, map("dateCreated", timeFmt.format(new Date()), "cardNum", num, "balance", u.balance,
+                "money", money));
+        return ok(null);
     }
 
     private static List<Map<String, Object>> byMonth(List<Map<String, Object>> records, String key, String month) {
@@ -492,7 +470,7 @@ public class StandInServer {
     }
 
     /** A new unpaid order and the data the app hands to the payment SDK. */
-    private Map<String, Object> order(User u, Parked car, double money, boolean wx, String subject) {
+    private Map<String, Object> order(User u, Parked car, double money, boolean wx) {
         Order o = new Order();
         o.orderNum = "SI" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())
                 + String.format(Locale.US, "%04d", ++orderSeq);
@@ -502,7 +480,7 @@ public class StandInServer {
         orders.put(o.orderNum, o);
         if (!wx) {
             return map("orderString", "app_id=2000000000000000&method=alipay.trade.app.pay&charset=utf-8&out_trade_no="
-                    + o.orderNum + "&total_amount=" + String.format(Locale.US, "%.2f", o.money) + "&subject=" + subject
+                    + o.orderNum + "&total_amount=" + String.format(Locale.US, "%.2f", o.money)
                     + "&sign_type=RSA2&sign=" + md5("ali" + o.orderNum + o.money), "orderNum", o.orderNum);
         }
         String nonce = Long.toHexString(random.nextLong()), ts = String.valueOf(System.currentTimeMillis() / 1000);
@@ -516,18 +494,12 @@ public class StandInServer {
         return UUID.nameUUIDFromBytes(s.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
-    private Object topUp(Map<String, String> p, User u, boolean wx) {
-        double money = num(p, "money", 0);
-        if (!(money > 0) || money > 100000) return fail(1, "充值金额有误");
-        return ok(order(u, null, money, wx, "账户充值"));
-    }
-
     private Object orderQuery(Map<String, String> p) {
         Order o = orders.get(str(p, "orderNum"));
         if (o == null) return fail(1, "订单不存在");
         int status = o.paid ? 2 : (o.asked ? 1 : 0);
         o.asked = true;
-        return ok(map("status", status, "orderNum", o.orderNum, "money", o.money));
+        return ok(map("status", status));
     }
 
     // ---- parking
@@ -553,25 +525,20 @@ public class StandInServer {
                 "receivableMoney", parkFee(minutes))));
     }
 
-    private void addStay(String carNum, String stationName, long inMs, long outMs, double money) {
+    private void addStay(String carNum, String stationName, long inMs, int minutes, double money) {
         stays.computeIfAbsent(carNum, k -> new ArrayList<>()).add(0, map("inParkTime", timeFmt.format(new Date(inMs)),
-                "outParkTime", timeFmt.format(new Date(outMs)), "stationName", stationName, "carNum", carNum,
-                "parkTime", (int) ((outMs - inMs) / 60000), "money", money));
+                "stationName", stationName, "carNum", carNum, "parkTime", minutes, "money", money));
     }
 
     private Object payParking(Map<String, String> p, User u, boolean wx) {
         Parked c = parked.get(plate(p));
         if (c == null) return fail(1, "该车辆不在停车场");
-        double fee = parkFee(parkMinutes(c));
-        if (fee <= 0) return fail(2, "当前无需缴费");
-        if (Math.abs(num(p, "money", -1) - fee) > 0.005) return fail(3, "缴费金额有误，请重新查询");
-        return ok(order(u, c, fee, wx, "停车缴费"));
+        return ok(order(u, c, parkFee(parkMinutes(c)), wx));
     }
 
     private Object wapApp(Map<String, String> p) {
         User u = findUser(str(p, "userName"));
         String license = str(p, "license").toUpperCase(Locale.US);
-        if (license.isEmpty()) return map("returnCode", 2, "returnMsg", "车牌号不能为空");
         if (u == null || !u.password.equals(str(p, "password")))
             return map("returnCode", 1, "returnMsg", "用户名或密码错误");
         return map("returnCode", 0, "returnMsg", "车牌" + license + "优惠登记成功");
@@ -595,7 +562,6 @@ public class StandInServer {
         if (pl == null) return fail(1, "充电桩不存在");
         if (pl.station.status != 1) return fail(2, "该电站已停止运营");
         if (pl.user != null) return fail(3, pl.user == u ? "该充电桩已在充电" : "该充电桩正在使用中");
-        if (u.level == 1 && u.isCharge == 1) return fail(4, "当前账户无法充电，请至父账户设置");
         if (u.balance <= 0) return fail(5, "账户余额不足，请先充值");
         double full = (100 - START_SOC) / 100 * BATTERY_KWH / pl.powerKw * 60, max = full;
         switch ((int) num(p, "chargeType", 0)) {
@@ -616,46 +582,44 @@ public class StandInServer {
         pl.user = u;
         pl.startMs = System.currentTimeMillis();
         pl.maxMinutes = max;
-        return ok(map("pileId", pl.id, "startTime", timeFmt.format(new Date(pl.startMs))));
+        return ok(null);
     }
 
-    /** The running charge's figures now, or null when u is not charging at the pile. */
-    private Map<String, Object> chargeNow(Pile pl, User u) {
+    /** The running charge so far: {minutes, kWh, cost}, or null when u is not charging at the pile given. */
+    private double[] chargeSoFar(Pile pl, User u) {
         if (pl == null || pl.user != u) return null;
         double minutes = Math.min((System.currentTimeMillis() - pl.startMs) / 60000.0, pl.maxMinutes);
-        double degree = pl.powerKw * minutes / 60, cost = round2(degree * pl.station.price);
-        return map("pileId", pl.id, "balance", round2(u.balance - cost), "chargedTime", Math.floor(minutes),
-                "remainTime", Math.ceil(pl.maxMinutes - minutes),
-                "soc", Math.floor(START_SOC + degree / BATTERY_KWH * 100),
-                "degree", round2(degree), "costUnit", pl.station.price, "costMoney", cost);
+        double kwh = pl.powerKw * minutes / 60;
+        return new double[]{minutes, kwh, round2(kwh * pl.station.price)};
     }
 
     private Object queryCharge(Map<String, String> p, User u) {
-        Map<String, Object> now = chargeNow(piles.get(str(p, "pileId")), u);
-        return now == null ? fail(1, "该充电桩未在充电") : ok(now);
+        Pile pl = piles.get(str(p, "pileId"));
+        double[] c = chargeSoFar(pl, u);
+        if (c == null) return fail(1, "该充电桩未在充电");
+        return ok(map("balance", round2(u.balance - c[2]), "chargedTime", Math.floor(c[0]),
+                "remainTime", Math.ceil(pl.maxMinutes - c[0]), "soc", Math.floor(START_SOC + c[1] / BATTERY_KWH * 100),
+                "costUnit", pl.station.price, "costMoney", c[2]));
     }
 
     private Object stopCharge(Map<String, String> p, User u) {
         Pile pl = piles.get(str(p, "pileId"));
-        Map<String, Object> now = chargeNow(pl, u);
-        if (now == null) return fail(1, "该充电桩未在充电");
-        double cost = (Double) now.get("costMoney");
-        u.balance = round2(u.balance - cost);
-        Map<String, Object> r = map("startTime", timeFmt.format(new Date(pl.startMs)),
-                "endTime", timeFmt.format(new Date()),
-                "userName", u.userName, "pileId", pl.id, "degree", now.get("degree"),
-                "chargedTime", now.get("chargedTime"), "money", cost);
-        u.chargeRecords.add(0, r);
+        double[] c = chargeSoFar(pl, u);
+        if (c == null) return fail(1, "该充电桩未在充电");
+        u.balance = round2(u.balance - c[2]);
+        u.chargeRecords.add(0, map("startTime", timeFmt.format(new Date(pl.startMs)), "endTime", timeFmt.format(new Date()),
+                "userName", u.userName, "pileId", pl.id, "degree", round2(c[1]), "chargedTime", Math.floor(c[0]),
+                "money", c[2]));
         pl.user = null;
-        return ok(r);
+        return ok(null);
     }
 
     // ---------------------------------------------------------------- seed data
 
-    private User addUser(String userName, String phone, String password, String name, String idCardNo,
+    private User addUser(String userName, String phone, String password, String name,
                          int model, int level, int isCharge, double balance) {
         User u = new User();
-        u.userName = userName; u.phone = phone; u.password = password; u.name = name; u.idCardNo = idCardNo;
+        u.userName = userName; u.phone = phone; u.password = password; u.name = name;
         u.carModelId = model; u.level = level; u.isCharge = isCharge; u.balance = balance;
         users.add(u);
         return u;
@@ -690,8 +654,8 @@ public class StandInServer {
     }
 
     private void seed() {
-        User demo = addUser("demo", "13812345678", "123456", "张三", "110101199001011234", 101, 0, 0, 100.00);
-        addUser("fleet01", "13900001111", "654321", "李四", "310101198505052345", 201, 1, 1, 0.00);
+        User demo = addUser("demo", "13812345678", "123456", "张三", 101, 0, 0, 100.00);
+        addUser("fleet01", "13900001111", "654321", "李四", 201, 1, 1, 0.00);
         String m0 = month(0), m1 = month(-1);
         demo.chargeRecords.add(map("startTime", m0 + "01 09:00:00", "endTime", m0 + "01 10:30:00", "userName", "demo",
                 "pileId", "10010001", "degree", 30.5, "chargedTime", 90, "money", 48.80));
@@ -701,10 +665,9 @@ public class StandInServer {
         demo.cardRecords.add(map("dateCreated", m0 + "01 08:00:00", "cardNum", "8800000000", "balance", 148.80,
                 "money", 50.0));
 
-        cards.put("8800000000", new String[]{"000000", "50", "used"});
-        cards.put("8800000001", new String[]{"111111", "100", ""});
-        cards.put("8800000002", new String[]{"222222", "200", ""});
-        cards.put("8800000003", new String[]{"333333", "50", ""});
+        cards.put("8800000001", new String[]{"111111", "100"});
+        cards.put("8800000002", new String[]{"222222", "200"});
+        cards.put("8800000003", new String[]{"333333", "50"});
 
         String[][] brandSeed = {{"1", "星辰", "101", "星辰E1", "102", "星辰E3"},
                 {"2", "远航", "201", "远航S5", "202", "远航S7"}, {"3", "青松", "301", "青松Mini"}};
@@ -713,10 +676,8 @@ public class StandInServer {
             for (int i = 2; i < b.length; i += 2) ms.add(map("id", Integer.parseInt(b[i]), "modelName", b[i + 1]));
             brands.add(map("id", Integer.parseInt(b[0]), "brandsName", b[1], "modelList", ms));
         }
-        cities.add(map("id", 101, "name", "北京市", "districts",
-                Arrays.asList(map("id", 10101, "name", "朝阳区"), map("id", 10102, "name", "海淀区"))));
-        cities.add(map("id", 102, "name", "上海市", "districts",
-                Arrays.asList(map("id", 10201, "name", "浦东新区"), map("id", 10202, "name", "徐汇区"))));
+        cities.put(101, "北京市");
+        cities.put(102, "上海市");
 
         // type 1 parking, 2 charging, 3 both; status 1 running, 0 stopped
         addStation("朝阳公园充电站", 101, "朝阳区", "北京市朝阳区朝阳公园南路1号", 116.4786, 39.9435, 2, 1, 0, 1.60);
@@ -731,9 +692,9 @@ public class StandInServer {
         long now = System.currentTimeMillis(), min = 60000L, day = 24 * 60 * min;
         parkCar("京A12345", "中关村停车充电站", now - 135 * min);
         parkCar("沪B67890", "陆家嘴停车场", now - 45 * min);
-        addStay("京A12345", "中关村停车充电站", now - 9 * day, now - 9 * day + 200 * min, parkFee(200));
-        addStay("京A12345", "中关村停车充电站", now - 3 * day, now - 3 * day + 50 * min, parkFee(50));
-        addStay("沪B67890", "陆家嘴停车场", now - 5 * day, now - 5 * day + 310 * min, parkFee(310));
-        addStay("粤C24680", "陆家嘴停车场", now - 2 * day, now - 2 * day + 75 * min, parkFee(75));
+        addStay("京A12345", "中关村停车充电站", now - 9 * day, 200, parkFee(200));
+        addStay("京A12345", "中关村停车充电站", now - 3 * day, 50, parkFee(50));
+        addStay("沪B67890", "陆家嘴停车场", now - 5 * day, 310, parkFee(310));
+        addStay("粤C24680", "陆家嘴停车场", now - 2 * day, 75, parkFee(75));
     }
 }

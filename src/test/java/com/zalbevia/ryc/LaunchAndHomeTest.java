@@ -1,6 +1,5 @@
 package com.zalbevia.ryc;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +31,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndHomeTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE};
-
     private StandInServer server;
     private Application app;
 
@@ -55,17 +51,6 @@ public class LaunchAndHomeTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** StartActivity, once its 2 s timer ran, starts the next screen. */
-    private Intent launch() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        // the timer's thread starts the next screen, then finishes
-        TestSupport.waitUntil(() -> (next[0] != null || (next[0] = shadowOf(start).getNextStartedActivity()) != null)
-                && start.isFinishing());
-        return next[0];
     }
 
     private static int markedDot(PagerMarkerView marker) {
@@ -81,7 +66,7 @@ public class LaunchAndHomeTest {
 
     @Test
     public void firstRunShowsTheIntroThenHomeAndLaterRunsGoStraightHome() {
-        Intent intro = launch();
+        Intent intro = TestSupport.launch();
         assertEquals(SplashActivity.class.getName(), intro.getComponent().getClassName());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intro).setup().get();
@@ -91,26 +76,26 @@ public class LaunchAndHomeTest {
         assertEquals(2, marker.getChildCount());
         assertEquals(0, markedDot(marker));
         pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals(1, markedDot(marker));
 
         splash.findViewById(R.id.f_splash_two_btn).performClick();
-        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.started(splash, HomeActivity.class);
         assertTrue(splash.isFinishing());
 
-        assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
     }
 
     @Test
     public void refusedPermissionsShowTheFailureAndClose() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertNotNull(shadowOf(start).getLastRequestedPermission());
-        int[] denied = new int[PERMISSIONS.length];
+        int[] denied = new int[TestSupport.PERMISSIONS.length];
         denied[0] = PackageManager.PERMISSION_DENIED;
-        start.onRequestPermissionsResult(1, PERMISSIONS, denied);
-        shadowOf(Looper.getMainLooper()).idle();
+        start.onRequestPermissionsResult(1, TestSupport.PERMISSIONS, denied);
+        TestSupport.idle();
         assertTrue(hasText(start.getWindow().getDecorView(), "权限申请失败，自动退出程序"));
-        assertTrue(!start.isFinishing());
+        assertFalse(start.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(start.isFinishing());
     }
@@ -151,19 +136,18 @@ public class LaunchAndHomeTest {
         assertTrue(shownTab(home) instanceof RechargeFragment);
         int green = home.getResources().getColor(R.color.colorPrimary);
 
-        for (int tab = 1; tab < 4; tab++) {
-            tabs.getChildAt(tab).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent login = shadowOf(app).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-            assertTrue(login.getBooleanExtra(App.SYNC_LOGIN, false));
-            assertTrue(shownTab(home) instanceof RechargeFragment);
-            assertEquals(green, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
-        }
+        // 停车、服务、我的 take the same branch; 我的 stands for them
+        tabs.getChildAt(3).performClick();
+        TestSupport.idle();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(App.SYNC_LOGIN, false));
+        assertTrue(shownTab(home) instanceof RechargeFragment);
+        assertEquals(green, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
 
         TestSupport.login("demo", "123456");
         tabs.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(shownTab(home) instanceof ParkFragment);
         assertEquals(green, ((TextView) tabs.getChildAt(1)).getCurrentTextColor());

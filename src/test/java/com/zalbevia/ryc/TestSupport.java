@@ -1,23 +1,38 @@
 package com.zalbevia.ryc;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.zalbevia.ryc.network.RemoteHelper;
 import com.zalbevia.ryc.wxapi.WXPayEntryActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the tests: the stand-in server on a free loopback port, and waiting on the main looper. */
+/** Shared by the tests: the stand-in server on a free loopback port, waiting on the main looper, launching, and finding the screen shown. */
 public final class TestSupport {
+
+    /** What StartActivity asks for. */
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE};
 
     private TestSupport() {
     }
@@ -53,8 +68,8 @@ public final class TestSupport {
 
     /** Logs the seeded user in through the app's own call and stores the credentials as LoginFragment does. */
     public static void login(String userName, String password) throws Exception {
-        java.util.Map<String, Object> body = com.zalbevia.ryc.network.RemoteHelper.loginByApp(userName, password).execute().body();
-        App.setLoginToken(((java.util.Map<?, ?>) body.get("data")).get("token"));
+        Map<String, Object> body = RemoteHelper.loginByApp(userName, password).execute().body();
+        App.setLoginToken(((Map<?, ?>) body.get("data")).get("token"));
         App.setLoginUserName(userName);
         App.setLoginUserPassword(password);
     }
@@ -65,6 +80,41 @@ public final class TestSupport {
 
     public static void waitToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The activity that a started next, which must be a type. */
+    public static Intent started(Activity a, Class<?> type) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** StartActivity with its permissions granted: the screen it opens once its 2 s timer ran and it closed. */
+    public static Intent launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        // the timer's thread starts the next screen, then finishes
+        waitUntil(() -> (next[0] != null || (next[0] = shadowOf(start).getNextStartedActivity()) != null)
+                && start.isFinishing());
+        return next[0];
+    }
+
+    /** The activity's topmost shown fragment that has a view (Glide's view-less fragment is skipped). */
+    public static Fragment top(FragmentActivity a) {
+        List<Fragment> list = a.getSupportFragmentManager().getFragments();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).getView() != null && !list.get(i).isHidden()) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the activity's topmost shown fragment is a type, and returns it. */
+    public static <T> T page(FragmentActivity a, Class<T> type) {
+        waitUntil(() -> type.isInstance(top(a)));
+        return type.cast(top(a));
     }
 
     /** WeChat's pay answer to WXPayEntryActivity, with the checksum the SDK checks (SDK 6.8.0). */

@@ -1,6 +1,5 @@
 package com.zalbevia.ryc.login;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.InputType;
@@ -11,7 +10,6 @@ import com.zalbevia.ryc.App;
 import com.zalbevia.ryc.HomeActivity;
 import com.zalbevia.ryc.LoginActivity;
 import com.zalbevia.ryc.R;
-import com.zalbevia.ryc.StartActivity;
 import com.zalbevia.ryc.TestSupport;
 import com.zalbevia.ryc.ui.login.RetrieveFragment;
 import com.zalbevia.ryc.utils.SPUtils;
@@ -147,24 +145,17 @@ public class LoginTest {
         assertEquals(HomeActivity.class.getName(), waitStarted(a).getComponent().getClassName());
     }
 
-    private Intent launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
-        return waitStarted(Robolectric.buildActivity(StartActivity.class).setup().get());
-    }
-
     @Test
     public void launchLogsInWithStoredCredentialsAndOpensHomeEvenWhenItFails() {
         SPUtils.setShowSplash(RuntimeEnvironment.getApplication(), false);
         App.setLoginUserName("demo");
         App.setLoginUserPassword("123456");
-        assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
         assertNotEquals("", App.getLoginToken());
 
         App.setLoginToken("");
         App.setLoginUserPassword("000000");
-        assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
         assertEquals("", App.getLoginToken());
     }
 }

@@ -47,7 +47,7 @@ public class MeTest extends MeTestBase {
     }
 
     private void assertLoggedOut() {
-        started(controller.get(), LoginActivity.class);
+        TestSupport.started(controller.get(), LoginActivity.class);
         assertTrue(controller.get().isFinishing());
         assertEquals("", App.getLoginToken());
         assertEquals("", App.getLoginUserPassword());

@@ -1,8 +1,6 @@
 package com.zalbevia.ryc.me;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.View;
@@ -20,14 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 import standin.StandInServer;
 
 import static com.zalbevia.ryc.TestSupport.idle;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** 我的测试共用：登录后从首页的我的标签进入各页面 */
 @RunWith(RobolectricTestRunner.class)
@@ -69,19 +63,12 @@ abstract class MeTestBase {
     }
 
     <T> T page(Class<T> type) {
-        waitUntil(() -> type.isInstance(top()));
-        return type.cast(top());
+        return TestSupport.page(controller.get(), type);
     }
 
     /** 最上面显示着的页面 */
     Fragment top() {
-        List<Fragment> list = controller.get().getSupportFragmentManager().getFragments();
-        for (int i = list.size() - 1; i >= 0; i--) {
-            if (!list.get(i).isHidden()) {
-                return list.get(i);
-            }
-        }
-        return null;
+        return TestSupport.top(controller.get());
     }
 
     <T extends View> T view(int id) {
@@ -95,14 +82,4 @@ abstract class MeTestBase {
     void waitText(int id, String text) {
         waitUntil(() -> text.equals(text(id)));
     }
-
-
-    /** a 打开的下一个页面，须是 type */
-    static Intent started(Activity a, Class<?> type) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-
 }

@@ -93,7 +93,7 @@ public class PayTest extends MeTestBase {
         PayTask.setNextResult("9000", "");
         view(R.id.f_cash_save_btn).performClick();
         waitUntil(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
-        Intent verify = started(controller.get(), PayVerifyActivity.class);
+        Intent verify = TestSupport.started(controller.get(), PayVerifyActivity.class);
         assertEquals("100.00", verify.getStringExtra("money"));
         assertTrue(verify.getStringExtra("orderNum").startsWith("SI"));
         page(WalletFragment.class);
@@ -111,7 +111,7 @@ public class PayTest extends MeTestBase {
 
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, TestSupport.wxAnswer(app, 0)).setup().get();
         assertTrue(entry.isFinishing());
-        assertEquals("100.00", started(entry, PayVerifyActivity.class).getStringExtra("money"));
+        assertEquals("100.00", TestSupport.started(entry, PayVerifyActivity.class).getStringExtra("money"));
         page(WalletFragment.class);
         // 100 + 100 + 规则赠送 20
         waitText(R.id.f_wallet_money_tv, "220.00");

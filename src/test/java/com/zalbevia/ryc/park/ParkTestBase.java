@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 import standin.StandInServer;
 
 import static com.zalbevia.ryc.TestSupport.idle;
@@ -82,20 +80,13 @@ abstract class ParkTestBase {
         view(R.id.d_pay_confirm_btn).performClick();
     }
 
-    /** 最上面显示着的页面或对话框（不算没有界面的 Glide 页） */
+    /** 最上面显示着的页面或对话框 */
     Fragment top() {
-        List<Fragment> list = controller.get().getSupportFragmentManager().getFragments();
-        for (int i = list.size() - 1; i >= 0; i--) {
-            if (list.get(i).getView() != null && !list.get(i).isHidden()) {
-                return list.get(i);
-            }
-        }
-        return null;
+        return TestSupport.top(controller.get());
     }
 
     <T> T page(Class<T> type) {
-        waitUntil(() -> type.isInstance(top()));
-        return type.cast(top());
+        return TestSupport.page(controller.get(), type);
     }
 
     <T extends View> T view(int id) {
@@ -109,6 +100,4 @@ abstract class ParkTestBase {
     void waitText(int id, String text) {
         waitUntil(() -> text.equals(text(id)));
     }
-
-
 }

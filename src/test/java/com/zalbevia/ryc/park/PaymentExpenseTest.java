@@ -39,7 +39,7 @@ public class PaymentExpenseTest extends ParkTestBase {
     }
 
     @Test
-    public void underAnHourShowsMinutesOnlyAndHistoryListsPastStaysForThePickedMonth() throws Exception {
+    public void underAnHourShowsMinutesOnlyAndHistoryListsTheCarsPastStays() throws Exception {
         openFee("沪B67890");
         waitText(R.id.f_payment_time_duration_tv, "45分");
         view(R.id.f_payment_tv_history).performClick();

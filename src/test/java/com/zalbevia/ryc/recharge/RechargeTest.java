@@ -47,6 +47,7 @@ import java.util.Map;
 import standin.StandInServer;
 
 import static com.zalbevia.ryc.TestSupport.idle;
+import static com.zalbevia.ryc.TestSupport.started;
 import static com.zalbevia.ryc.TestSupport.waitToast;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -87,12 +88,6 @@ public class RechargeTest {
         HomeActivity home = open(HomeActivity.class, null);
         waitUntil(() -> App.level != -1);
         return home;
-    }
-
-    private static Intent next(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void setLocation(double longitude, double latitude) {
@@ -201,7 +196,7 @@ public class RechargeTest {
     public void scannedCodeOpensChargeSelectForTheServersPile() throws Exception {
         HomeActivity home = home("demo", "123456");
         home.findViewById(R.id.f_recharge_scan_tv).performClick();
-        MyCaptureActivity capture = open(MyCaptureActivity.class, next(home, MyCaptureActivity.class));
+        MyCaptureActivity capture = open(MyCaptureActivity.class, started(home, MyCaptureActivity.class));
 
         capture.barcodeResult(new BarcodeResult(new Result("http://qr.charging.example/pile?no=99", null, null, BarcodeFormat.QR_CODE), null));
         waitToast("无效的二维码");
@@ -209,7 +204,7 @@ public class RechargeTest {
 
         capture.barcodeResult(new BarcodeResult(new Result("http://qr.charging.example/pile?no=10020001", null, null, BarcodeFormat.QR_CODE), null));
         waitUntil(capture::isFinishing);
-        assertEquals("10020001", next(home, ChargeSelectActivity.class).getStringExtra("PILEID"));
+        assertEquals("10020001", started(home, ChargeSelectActivity.class).getStringExtra("PILEID"));
     }
 
     @Test
@@ -217,7 +212,7 @@ public class RechargeTest {
         MyCaptureActivity capture = open(MyCaptureActivity.class, null);
         capture.findViewById(R.id.my_capture_input_btn).performClick();
         assertTrue(capture.isFinishing());
-        ScanInputCodeActivity input = open(ScanInputCodeActivity.class, next(capture, ScanInputCodeActivity.class));
+        ScanInputCodeActivity input = open(ScanInputCodeActivity.class, started(capture, ScanInputCodeActivity.class));
         View btn = input.findViewById(R.id.f_scan_btn_next);
         EditText et = input.findViewById(R.id.f_scan_et_code);
         assertFalse(btn.isClickable());
@@ -227,7 +222,7 @@ public class RechargeTest {
         assertFalse(btn.isClickable());
         et.setText(" 10010001 ");
         btn.performClick();
-        assertEquals("10010001", next(input, ChargeSelectActivity.class).getStringExtra("PILEID"));
+        assertEquals("10010001", started(input, ChargeSelectActivity.class).getStringExtra("PILEID"));
     }
 
     private ChargeSelectActivity select(String pileId) {
@@ -271,7 +266,7 @@ public class RechargeTest {
         ChargeSelectActivity select = select("10010001");
         select.findViewById(R.id.f_select_btn).performClick();
         waitUntil(select::isFinishing);
-        assertEquals("10010001", next(select, ChargeDetailsActivity.class).getStringExtra("PILEID"));
+        assertEquals("10010001", started(select, ChargeDetailsActivity.class).getStringExtra("PILEID"));
         assertTrue(input.isFinishing());
 
         ChargeSelectActivity second = select("10010002");
@@ -279,7 +274,7 @@ public class RechargeTest {
         ((EditText) second.findViewById(R.id.f_select_et)).setText("30");
         second.findViewById(R.id.f_select_btn).performClick();
         waitUntil(second::isFinishing);
-        next(second, ChargeListActivity.class);
+        started(second, ChargeListActivity.class);
     }
 
     @Test
@@ -291,29 +286,35 @@ public class RechargeTest {
         ListView lv = list.findViewById(R.id.f_charge_lv);
         waitUntil(() -> lv.getCount() == 2);
 
-        for (int left = 1; left >= 0; left--) {
-            lv.performItemClick(null, 0, 0);
-            ChargeDetailsActivity details = open(ChargeDetailsActivity.class, next(list, ChargeDetailsActivity.class));
-            View v = details.getWindow().getDecorView();
-            waitUntil(() -> "30%".equals(text(v, R.id.f_charge_battery_tv)));
-            // 金额随充电秒数变化
-            String shown = text(v, R.id.f_charge_time1_tv, R.id.f_charge_time2_tv, R.id.f_charge_price_tv,
-                    R.id.f_charge_expense_tv, R.id.f_charge_tv_account_balance);
-            assertTrue(shown, shown.matches("0分钟 42分钟 1\\.60元/度 ¥ 0\\.\\d\\d元 ¥ (100\\.00|99\\.\\d\\d)元"));
+        ChargeDetailsActivity details = openFirstRow(list);
+        View v = details.getWindow().getDecorView();
+        waitUntil(() -> "30%".equals(text(v, R.id.f_charge_battery_tv)));
+        // 金额随充电秒数变化
+        String shown = text(v, R.id.f_charge_time1_tv, R.id.f_charge_time2_tv, R.id.f_charge_price_tv,
+                R.id.f_charge_expense_tv, R.id.f_charge_tv_account_balance);
+        assertTrue(shown, shown.matches("0分钟 42分钟 1\\.60元/度 ¥ 0\\.\\d\\d元 ¥ (100\\.00|99\\.\\d\\d)元"));
 
-            v.findViewById(R.id.f_details_charge_btn).performClick();
-            idle();
-            DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("chargeWarn");
-            assertEquals("您确认要结束充电吗?", text(dialog.getView(), R.id.d_warn_message_tv));
-            dialog.getView().findViewById(R.id.d_warn_ok_tv).performClick();
-            waitUntil(details::isFinishing);
-            if (left == 1) {
-                waitUntil(() -> lv.getCount() == 1);
-                assertFalse(list.isFinishing());
-            } else {
-                waitUntil(list::isFinishing);
-            }
-        }
+        stop(details);
+        waitUntil(() -> lv.getCount() == 1);
+        assertFalse(list.isFinishing());
+        // 最后一个桩结束后列表关闭
+        stop(openFirstRow(list));
+        waitUntil(list::isFinishing);
+    }
+
+    private ChargeDetailsActivity openFirstRow(ChargeListActivity list) {
+        ((ListView) list.findViewById(R.id.f_charge_lv)).performItemClick(null, 0, 0);
+        return open(ChargeDetailsActivity.class, started(list, ChargeDetailsActivity.class));
+    }
+
+    /** 结束充电，在确认框里点确定 */
+    private static void stop(ChargeDetailsActivity details) {
+        details.findViewById(R.id.f_details_charge_btn).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("chargeWarn");
+        assertEquals("您确认要结束充电吗?", text(dialog.getView(), R.id.d_warn_message_tv));
+        dialog.getView().findViewById(R.id.d_warn_ok_tv).performClick();
+        waitUntil(details::isFinishing);
     }
 
     @Test
@@ -325,8 +326,8 @@ public class RechargeTest {
         waitUntil(() -> lv.getCount() == 1);
         assertEquals("充电桩10020001", row(lv, 0, R.id.item_charge_name_tv));
         lv.performItemClick(null, 0, 0);
-        assertEquals("10020001", next(list, ChargeDetailsActivity.class).getStringExtra("PILEID"));
+        assertEquals("10020001", started(list, ChargeDetailsActivity.class).getStringExtra("PILEID"));
         list.findViewById(R.id.f_charge_list_btn).performClick();
-        next(list, MyCaptureActivity.class);
+        started(list, MyCaptureActivity.class);
     }
 }
