@@ -30,7 +30,7 @@
  *            most 30 (a 230 top-up is credited 260.00)
  *  plates    京A12345 parked at 中关村停车充电站 since 135 min before start (fee 15.00: ¥5 per started
  *            hour), 沪B67890 parked at 陆家嘴停车场 since 45 min before start (fee 5.00), 粤C24680 not
- *            parked; all three have past stays for getRecord
+ *            parked; all three have past stays for getRecord (沪B67890's two in different months)
  *  cities    101 北京市, 102 上海市; a city's districts are those of its stations
  *  stations  1 朝阳公园充电站 (101/朝阳区), 2 中关村停车充电站 (101/海淀区), 3 陆家嘴停车场
  *            (102/浦东新区, parking only), 4 徐汇滨江充电站 (102/徐汇区, stopped); listed nearest first
@@ -694,6 +694,7 @@ public class StandInServer {
         parkCar("沪B67890", "陆家嘴停车场", now - 45 * min);
         addStay("京A12345", "中关村停车充电站", now - 9 * day, 200, parkFee(200));
         addStay("京A12345", "中关村停车充电站", now - 3 * day, 50, parkFee(50));
+        addStay("沪B67890", "陆家嘴停车场", now - 40 * day, 90, parkFee(90));
         addStay("沪B67890", "陆家嘴停车场", now - 5 * day, 310, parkFee(310));
         addStay("粤C24680", "陆家嘴停车场", now - 2 * day, 75, parkFee(75));
     }

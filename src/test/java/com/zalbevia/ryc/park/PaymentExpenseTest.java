@@ -39,24 +39,14 @@ public class PaymentExpenseTest extends ParkTestBase {
     }
 
     @Test
-    public void underAnHourShowsMinutesOnlyAndHistoryListsTheCarsPastStays() throws Exception {
+    public void underAnHourShowsMinutesOnlyAndHistoryListsTheChosenMonthsStays() throws Exception {
         openFee("沪B67890");
         waitText(R.id.f_payment_time_duration_tv, "45分");
         view(R.id.f_payment_tv_history).performClick();
         page(PaymentExpenseHistoryFragment.class);
-
-        view(R.id.f_park_history_date_layout).performClick();
-        idle();
-        NumberPicker month = view(R.id.d_picker_month_np);
-        month.setValue(3);
-        int year = ((NumberPicker) view(R.id.d_picker_year_np)).getValue();
-        view(R.id.d_picker_confirm_tv).performClick();
-        idle();
-        assertEquals(year + "-03", text(R.id.f_park_history_date_et));
-
-        view(R.id.f_park_history_query_tv).performClick();
         ListView list = view(R.id.f_park_history_lv);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        // 未选月份：全部记录
+        waitUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         String in = ((TextView) row.findViewById(R.id.i_park_history_start_time_tv)).getText().toString();
         assertTrue(in.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -65,5 +55,30 @@ public class PaymentExpenseTest extends ParkTestBase {
         assertEquals("沪B67890", ((TextView) row.findViewById(R.id.i_park_history_number_tv)).getText().toString());
         assertEquals("310分钟", ((TextView) row.findViewById(R.id.i_park_history_duration_tv)).getText().toString());
         assertEquals("30.00元", ((TextView) row.findViewById(R.id.i_park_history_cost_tv)).getText().toString());
+
+        // 选这条记录的月份查询：只剩该月的记录
+        query(Integer.parseInt(in.substring(0, 4)), Integer.parseInt(in.substring(5, 7)));
+        assertEquals(in.substring(0, 7), text(R.id.f_park_history_date_et));
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(in, ((TextView) row.findViewById(R.id.i_park_history_start_time_tv)).getText().toString());
+
+        // 没有记录的月份：空列表；一位数的月份补零
+        NumberPicker year = query(-1, 3);
+        assertEquals(year.getMinValue() + "-03", text(R.id.f_park_history_date_et));
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** 在月份对话框里选年月（year 为 -1 时选最早的年份），确认后点查询 */
+    private NumberPicker query(int year, int month) {
+        view(R.id.f_park_history_date_layout).performClick();
+        idle();
+        NumberPicker years = view(R.id.d_picker_year_np);
+        years.setValue(year < 0 ? years.getMinValue() : year);
+        ((NumberPicker) view(R.id.d_picker_month_np)).setValue(month);
+        view(R.id.d_picker_confirm_tv).performClick();
+        idle();
+        view(R.id.f_park_history_query_tv).performClick();
+        return years;
     }
 }

@@ -146,7 +146,12 @@ public class PaymentExpenseHistoryFragment extends BaseBackFragment implements V
                 List<Map<String,Object>> dataHistory = ValueUtils.getValue(bean,new ArrayList<Map<String, Object>>());
                 // Clears and refills in place, so the adapter keeps pointing at the same list.
                 data.clear();
-                data.addAll(dataHistory);
+                // 只留所选月份的记录；未选月份时全部显示
+                for (Map<String, Object> row : dataHistory) {
+                    if (ValueUtils.getString(row.get("inParkTime")).startsWith(tvDate.getText().toString())) {
+                        data.add(row);
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
 
