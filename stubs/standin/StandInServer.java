@@ -284,7 +284,7 @@ public class StandInServer {
             case "/plcp/wapApp": return wapApp(p);
             case "/logined/account/getAccountInfo.action": return ok(accountInfo(u));
             case "/logined/account/updateCardModelId.action": return updateModel(p, u);
-            case "/logined/account/findRechargeRuleByUser.action": return ok(rule());
+            case "/logined/account/findRechargeRuleByUser.action": return ok(rule);
             case "/logined/account/cardRecharge.action": return cardRecharge(p, u);
             case "/logined/account/cardRechargeRecord.action":
                 return ok(byMonth(u.cardRecords, "dateCreated", str(p, "rechargeMonth")));
@@ -438,6 +438,9 @@ public class StandInServer {
     }
 
     // ---- money: rule, cards, records, orders
+
+    /** The recharge rule findRechargeRuleByUser answers; a test may change its values. */
+    public final Map<String, Object> rule = rule();
 
     private static Map<String, Object> rule() {
         int year = Calendar.getInstance().get(Calendar.YEAR);

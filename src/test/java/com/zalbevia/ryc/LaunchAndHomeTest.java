@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalbevia.ryc.ui.park.ParkFragment;
 import com.zalbevia.ryc.ui.recharge.RechargeFragment;
+import com.zalbevia.ryc.ui.serve.ServeFragment;
 import com.zalbevia.ryc.widget.PagerMarkerView;
 
 import org.junit.After;
@@ -151,5 +152,14 @@ public class LaunchAndHomeTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(shownTab(home) instanceof ParkFragment);
         assertEquals(green, ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
+
+        // 从保存的状态恢复后，页签仍用恢复的那几个
+        controller.recreate();
+        home = controller.get();
+        ViewGroup restored = home.findViewById(R.id.f_home_bottomLayout);
+        restored.getChildAt(1).performClick();
+        restored.getChildAt(2).performClick();
+        TestSupport.idle();
+        assertTrue(shownTab(home) instanceof ServeFragment);
     }
 }

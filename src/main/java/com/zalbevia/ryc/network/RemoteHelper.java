@@ -119,8 +119,8 @@ public class RemoteHelper {
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
+            return retrofit;
         }
-        return retrofit;
     }
 
     private static class CookieInterceptor implements Interceptor {
@@ -188,6 +188,7 @@ public class RemoteHelper {
                     e.printStackTrace();
                 }
             } else {
+                tryAuthCount = 1;
                 Intent intent = new Intent(App.getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(App.SYNC_LOGIN, true);

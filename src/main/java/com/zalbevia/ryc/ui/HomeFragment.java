@@ -115,12 +115,12 @@ public class HomeFragment extends BaseFragment {
             loadMultipleRootFragment(R.id.f_home_container, ONE, fragmentList.get(ONE), fragmentList.get(TWO), fragmentList.get(THREE), fragmentList.get(FOUR));
         } else {
             // 这里库已经做了Fragment恢复,所有不需要额外的处理了, 不会出现重叠问题
-            fragmentList.add(findFragment(RechargeFragment.class));
+            fragmentList.add(findChildFragment(RechargeFragment.class));
             // Same order as the add branch, so position indices point at the same tabs after a
             // restore.
-            fragmentList.add(findFragment(ParkFragment.class));
-            fragmentList.add(findFragment(ServeFragment.class));
-            fragmentList.add(findFragment(MeFragment.class));
+            fragmentList.add(findChildFragment(ParkFragment.class));
+            fragmentList.add(findChildFragment(ServeFragment.class));
+            fragmentList.add(findChildFragment(MeFragment.class));
         }
     }
 

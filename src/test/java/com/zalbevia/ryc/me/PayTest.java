@@ -70,6 +70,10 @@ public class PayTest extends MeTestBase {
         type("12.345");
         assertEquals("12.34", text(R.id.f_cash_money_et));
         waitText(R.id.f_cash_money_tv, "13.34");
+        // 余额部分不赠送时，整百的赠送照给
+        server.rule.put("subConditionDiscount", 0.0);
+        type("130");
+        waitText(R.id.f_cash_money_tv, "150.00");
         view(R.id.f_cash_money_500_tv).performClick();
         assertEquals("", text(R.id.f_cash_money_et));
         waitText(R.id.f_cash_money_tv, "530.00");

@@ -52,6 +52,7 @@ import static com.zalbevia.ryc.TestSupport.waitToast;
 import static com.zalbevia.ryc.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,14 +183,18 @@ public class RechargeTest {
         assertEquals("latlng:39.9435,116.4786|name:我的位置", uri.getQueryParameter("origin"));
         assertEquals("latlng:39.9837,116.3164|name:中关村停车充电站", uri.getQueryParameter("destination"));
 
-        // 停止运营的充电站
+        // 停止运营的充电站，打开时还没定位到
         home.onBackPressed();
         idle();
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         assertEquals("徐汇滨江充电站", row(lv, 3, R.id.item_recharge_name_tv));
         lv.performItemClick(null, 3, 3);
         View v2 = details(home);
         assertEquals("充电站", text(v2, R.id.f_recharge_details_type_tv));
         assertEquals("停止运营", text(v2, R.id.f_recharge_details_state_tv));
+        v2.findViewById(R.id.f_recharge_details_navigation_iv).performClick();
+        waitToast("正在定位，请稍后再试");
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
      * Countdown seconds. Each timer tick subtracts one, and message 0 resets it to 60. The first
      * tick shows 59, and after sixty ticks it reaches 0.
      */
-    private double count = 60;
+    private volatile double count = 60;
     /**
      * Holds only a weak reference to this fragment, so queued messages do not keep it reachable.
      */
@@ -46,7 +46,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
      * True from the send tap until the countdown ends or the request fails. While true, further
      * send taps are ignored.
      */
-    private boolean runningOne;   //计时器是否启动
+    private volatile boolean runningOne;   //计时器是否启动
 
     public static RetrieveFragment newInstance() {
         Bundle args = new Bundle();

@@ -64,6 +64,7 @@ public class WalletFragment extends BaseBackFragment implements View.OnClickList
         view.findViewById(R.id.f_wallet_pay_btn).setOnClickListener(this);
         view.findViewById(R.id.f_wallet_pay_record_tv).setOnClickListener(this);
         tvMoney = (TextView) view.findViewById(R.id.f_wallet_money_tv);
+        tvMoney.setText(ValueUtils.toDecimal(moneyStr, 2));
     }
 
     private TextView tvMoney;

@@ -166,6 +166,9 @@ public class PaymentExpenseDetailsFragment extends BaseBackFragment implements V
         public void handleMessage(Message msg) {
             PaymentExpenseDetailsFragment fragment = mFragment.get();
             super.handleMessage(msg);
+            if (fragment == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     Map<String, String> resultMap = ValueUtils.getValue(msg.obj, new HashMap<String, String>());

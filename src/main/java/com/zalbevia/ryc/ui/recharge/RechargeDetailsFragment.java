@@ -44,8 +44,9 @@ public class RechargeDetailsFragment extends BaseBackFragment implements View.On
     private Map<String, String> data;
     private LocationClient mLocationClient;
     private MyLocationListener myListener = new MyLocationListener();
-    private double longitude;
-    private double latitude;
+    // 首次定位前为 -1000
+    private double longitude = -1000;
+    private double latitude = -1000;
 
     /**
      * Every value is turned into a String here, so onCreate rebuilds a Map<String, String>, and
@@ -90,7 +91,7 @@ public class RechargeDetailsFragment extends BaseBackFragment implements View.On
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recharge_details, container, false);
         // Location starts whenever the view is created. Until the first fix arrives, longitude and
-        // latitude stay 0.0, and that is what a navigation tap would use as the start.
+        // latitude stay -1000 and a navigation tap only asks the user to wait.
         startLocation();
         initView(view);
         return view;
@@ -183,6 +184,10 @@ public class RechargeDetailsFragment extends BaseBackFragment implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.f_recharge_details_navigation_iv:
+                if (longitude == -1000 && latitude == -1000) {
+                    toastGo("正在定位，请稍后再试", 0);
+                    break;
+                }
                 Double eLong = ValueUtils.getDouble(data.get("longitude"));
                 Double eLat = ValueUtils.getDouble(data.get("latitude"));
                 // Both nodes are tagged GCJ02 to match setCoorType("GCJ02") in startLocation.

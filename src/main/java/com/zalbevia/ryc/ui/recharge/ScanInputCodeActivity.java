@@ -52,9 +52,9 @@ public class ScanInputCodeActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The check is on the raw text, so whitespace alone enables the button. onClick
-                // sends the trimmed text, which can then be empty.
-                if ("".contentEquals(s)) {
+                // The check is on the trimmed text, the one onClick sends, so whitespace alone
+                // keeps the button off.
+                if ("".contentEquals(s.toString().trim())) {
                     btnNext.setBackgroundResource(R.mipmap.btn_gray_550x101);
                     btnNext.setTextColor(Color.parseColor("#B9B9B9"));
                     btnNext.setClickable(false);

@@ -219,13 +219,13 @@ public class CashFragment extends BaseFragment implements View.OnClickListener {
                     double subConditionDiscount = ValueUtils.getDouble(data.get("subConditionDiscount"));
                     double maxDiscount = ValueUtils.getDouble(data.get("discountMax"));
                     double discount = 0;
-                    if (conditionValue != 0 && subConditionDiscount != 0) {
+                    if (conditionValue != 0) {
                         // Whole conditionValue blocks earn conditionDiscount each, and
                         // subConditionValue blocks of the remainder earn subConditionDiscount
                         // each. E.g. money 230, value 100/10: 2.3 before getInt, and remainder 30
                         // gives 3 sub-blocks.
                         int condition = ValueUtils.getInt(money / conditionValue);
-                        int subCondition = ValueUtils.getInt(money % conditionValue / subConditionValue);
+                        int subCondition = subConditionValue == 0 ? 0 : ValueUtils.getInt(money % conditionValue / subConditionValue);
                         discount = conditionDiscount * condition + subConditionDiscount * subCondition;
                     }
                     // The bonus never exceeds discountMax, e.g. 2×20 + 3×1 = 43 with a cap of 30
@@ -385,7 +385,7 @@ public class CashFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Static, holding the fragment only weakly, so queued pay results do not keep a closed
-     * fragment in memory.
+     * fragment in memory. A result that arrives after the fragment is gone is dropped.
      */
     private static class PayHandler extends Handler {
         WeakReference<CashFragment> fragment;
@@ -398,7 +398,9 @@ public class CashFragment extends BaseFragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             CashFragment f = fragment.get();
             super.handleMessage(msg);
-            f.handleMessage(msg);
+            if (f != null) {
+                f.handleMessage(msg);
+            }
         }
     }
 
