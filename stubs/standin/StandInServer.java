@@ -1,10 +1,13 @@
 /*
  * STAND-IN, NOT THE REAL SERVICE. A plain in-memory stand-in for the operator's API server
- * (http://api.charging.example: sign-in, accounts, billing, stations, charging piles, parking
- * fees) and for the parking service (http://parking-service.example:10750, POST /plcp/wapApp).
- * Neither real service can be reached here. The app is pointed at this server with the JVM's HTTP
- * proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT); requests arrive in absolute form and
- * are routed on the URI's path alone, so both host names land here.
+ * (https://api.charging.example: sign-in, accounts, billing, stations, charging piles, parking
+ * fees) and for the parking service (https://parking-service.example:10750, POST /plcp/wapApp).
+ * Neither real service can be reached here. The app is pointed at this server with the JVM's HTTPS
+ * proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT) and trusts its certificate through
+ * -Djavax.net.ssl.trustStore=stubs/standin/standin.p12 (PKCS12, password "standin"; a self-signed
+ * stand-in certificate for the three host names). A CONNECT is answered with a TLS tunnel; of
+ * plain HTTP proxy requests only GET /static/* (the stations' picUrl) is served, others are closed
+ * unanswered. Requests are routed on the URI's path alone, so every host name lands here.
  *
  * It also stands in for billing: an order from accountRechargeBy* / payBy* stays unpaid
  * (orderNumQuery: status 0 on the first ask, 1 afterwards) until markPaid(orderNum) is called, as
@@ -52,10 +55,18 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -85,7 +96,12 @@ public class StandInServer {
     /** A top-up (user set, car null) or a parking payment (car set). */
     static class Order { String orderNum; User user; Parked car; double money; boolean asked, paid; }
 
+    /** The stand-in certificate and its key, relative to the project folder. */
+    public static final String KEYSTORE = "stubs/standin/standin.p12", KEYSTORE_PASSWORD = "standin";
+
     private final HttpServer server;
+    private final ServerSocket proxy;
+    private final SSLContext tls;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final SimpleDateFormat timeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -104,11 +120,30 @@ public class StandInServer {
     private final Map<String, Order> orders = new HashMap<>();
     private int orderSeq;
 
-    private StandInServer(int port) throws IOException {
+    private StandInServer(int port) throws IOException, GeneralSecurityException {
         seed();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
     }
 
     // ---------------------------------------------------------------- public API
@@ -117,16 +152,20 @@ public class StandInServer {
     public static StandInServer start(int port) {
         try {
             return new StandInServer(port);
-        } catch (IOException e) {
-            throw new IllegalStateException("stand-in server could not bind 127.0.0.1:" + port, e);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("stand-in server could not start on 127.0.0.1:" + port, e);
         }
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
     }
 
@@ -154,10 +193,63 @@ public class StandInServer {
     public static void main(String[] args) {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server (not the real service) on 127.0.0.1:" + s.port()
-                + "; start the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port());
+                + "; start the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.port()
+                + " -Djavax.net.ssl.trustStore=" + KEYSTORE + " -Djavax.net.ssl.trustStorePassword=" + KEYSTORE_PASSWORD);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stand-in proxy");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * One proxy connection, passed on to the HTTP server: after a CONNECT, what comes through the
+     * TLS tunnel; for a plain picture request, the request head already read and what follows.
+     */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket inner = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b, last = 0;
+            while (last != 0x0d0a0d0a && (b = in.read()) != -1) {
+                head.write(b);
+                last = last << 8 | b;
+            }
+            String request = head.toString("ISO-8859-1");
+            Socket outer = c;
+            if (request.startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket tlsSocket = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), false);
+                tlsSocket.setUseClientMode(false);
+                outer = tlsSocket;
+            } else if (request.startsWith("GET ") && request.split(" ")[1].contains("/static/")) {
+                inner.getOutputStream().write(head.toByteArray());
+            } else {
+                return; // the API answers over TLS alone
+            }
+            Socket from = outer;
+            daemon(() -> {
+                try {
+                    copy(from.getInputStream(), inner.getOutputStream());
+                    inner.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            copy(inner.getInputStream(), outer.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+            out.flush();
+        }
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         try {

@@ -27,9 +27,7 @@ public class RunApp {
 
     @Test
     public void run() {
-        StandInServer server = StandInServer.start(Integer.getInteger("ryc.port", 8080));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        StandInServer server = TestSupport.useProxy(StandInServer.start(Integer.getInteger("ryc.port", 8080)));
         System.out.println("stand-in server on 127.0.0.1:" + server.port());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,

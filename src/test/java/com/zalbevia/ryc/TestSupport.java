@@ -37,11 +37,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts a fresh stand-in server and points the JVM's HTTP proxy at it. */
+    /** Starts a fresh stand-in server, points the JVM's HTTP and HTTPS proxies at it and trusts its certificate. */
     public static StandInServer startServer() {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return useProxy(StandInServer.start(0));
+    }
+
+    public static StandInServer useProxy(StandInServer server) {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD);
         return server;
     }
 

@@ -10,8 +10,8 @@ import retrofit2.http.POST;
 public interface RemoteService {
 
     interface ServersUrl {
-       String BASE_URL = "http://api.charging.example";
-       String URL01 = "http://cloud.charging.example:10750";
+       String BASE_URL = "https://api.charging.example";
+       String URL01 = "https://cloud.charging.example:10750";
 
     }
 

@@ -103,7 +103,7 @@ public class ParkDiscountsFragment extends BaseBackFragment implements View.OnCl
 
     private void discountsSubmit(final String license, String name, String password) {
         btn.setClickable(false);
-        RemoteHelper.create("http://parking-service.example:10750")
+        RemoteHelper.create("https://parking-service.example:10750")
                 .wapApp(license, name, password)
                 .enqueue(new Callback<Map<String, Object>>() {
                     @Override
