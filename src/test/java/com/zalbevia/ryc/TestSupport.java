@@ -13,10 +13,13 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalbevia.ryc.network.RemoteHelper;
 import com.zalbevia.ryc.wxapi.WXPayEntryActivity;
 
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -73,8 +76,15 @@ public final class TestSupport {
         }
     }
 
-    /** Logs the seeded user in through the app's own call and stores the credentials as LoginFragment does. */
+    /**
+     * Logs the seeded user in through the app's own call and stores the credentials as LoginFragment does.
+     * It first waits for the app's calls in flight: a silent login answered later would overwrite the token.
+     */
     public static void login(String userName, String password) throws Exception {
+        Field field = RemoteHelper.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitUntil(() -> client == null || client.dispatcher().runningCallsCount() == 0);
         Map<String, Object> body = RemoteHelper.loginByApp(userName, password).execute().body();
         App.setLoginToken(((Map<?, ?>) body.get("data")).get("token"));
         App.setLoginUserName(userName);
