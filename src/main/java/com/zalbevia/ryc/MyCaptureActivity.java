@@ -3,7 +3,6 @@ package com.zalbevia.ryc;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.google.zxing.ResultPoint;
@@ -36,9 +35,9 @@ public class MyCaptureActivity extends BaseActivity implements BarcodeCallback, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_capture);
         initStatusBar();
-        initToolbarLeftBack("扫码充电", (Toolbar) findViewById(R.id.toolbar));
+        initToolbarLeftBack("扫码充电", findViewById(R.id.toolbar));
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.my_capture_barcode_view);
+        barcodeView = findViewById(R.id.my_capture_barcode_view);
         barcodeView.setStatusText("将充电桩上的二维码放入框内");
         barcodeView.decodeSingle(this);
         findViewById(R.id.my_capture_input_btn).setOnClickListener(this);

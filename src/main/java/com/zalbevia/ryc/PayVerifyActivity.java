@@ -3,7 +3,6 @@ package com.zalbevia.ryc;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,9 +39,9 @@ public class PayVerifyActivity extends BaseActivity implements View.OnClickListe
 
     private void initView() {
         initStatusBar();
-        initToolbarLeftBack("充值结果", (Toolbar) findViewById(R.id.toolbar));
+        initToolbarLeftBack("充值结果", findViewById(R.id.toolbar));
         ((TextView) findViewById(R.id.a_pay_verify_money_tv)).setText(ValueUtils.getPrice(money, "元"));
-        tvStatus = (TextView) findViewById(R.id.a_pay_verify_status_tv);
+        tvStatus = findViewById(R.id.a_pay_verify_status_tv);
         tvStatus.setText("未支付");
         findViewById(R.id.a_pay_verify_btn).setOnClickListener(this);
     }

@@ -61,7 +61,7 @@ public class RulesExplainActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.findViewById(R.id.title).setVisibility(View.GONE);
 		toolbar.setTitle(name);
 		toolbar.setTitleTextColor(Color.WHITE);
@@ -72,7 +72,7 @@ public class RulesExplainActivity extends BaseActivity {
 				finish();
 			}
 		});
-		content= (WebView) this.findViewById(R.id.content);
+		content= this.findViewById(R.id.content);
 		WebSettings seting=content.getSettings();
 		// Wide viewport together with overview mode opens the page zoomed out to fit the screen
 		// width.

@@ -46,8 +46,8 @@ public class SplashActivity extends BaseActivity {
 
 
 	private void initView() {
-		markerView = (PagerMarkerView) findViewById(R.id.a_splash_layout);
-		viewPager = (ViewPager) findViewById(R.id.a_splash_viewpager);
+		markerView = findViewById(R.id.a_splash_layout);
+		viewPager = findViewById(R.id.a_splash_viewpager);
 		// getItem hands back the prebuilt instances from fragmentList, so each page is always the
 		// same fragment object.
 		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

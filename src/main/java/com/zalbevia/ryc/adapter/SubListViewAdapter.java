@@ -58,8 +58,8 @@ public class SubListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.view_popupwindow_item_sub, parent, false);
-			holder.item_text = (TextView) convertView.findViewById(R.id.item_name_text);
-			holder.imageView = (ImageView) convertView.findViewById(R.id.item_iv_select);
+			holder.item_text = convertView.findViewById(R.id.item_name_text);
+			holder.imageView = convertView.findViewById(R.id.item_iv_select);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

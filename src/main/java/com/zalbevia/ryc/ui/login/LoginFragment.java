@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.zalbevia.ryc.App;
 import com.zalbevia.ryc.HomeActivity;
@@ -78,7 +77,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         etPassword = view.findViewById(R.id.f_login_password_et);
         // Reset with each new view. The first tap of the eye icon always switches to plain text.
         showPassword = false;
-        ((ImageView) view.findViewById(R.id.f_login_show_password_iv)).setOnClickListener(this);
+        view.findViewById(R.id.f_login_show_password_iv).setOnClickListener(this);
 
     }
 

@@ -64,14 +64,14 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initView(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         initToolbarLeftBack("找回密码", toolbar);
-        etPhone = (EditText) view.findViewById(R.id.f_retrieve_phone_et);
-        etCode = (EditText) view.findViewById(R.id.f_retrieve_code_et);
-        tvSendCode = (TextView) view.findViewById(R.id.f_retrieve_send_code_tv);
+        etPhone = view.findViewById(R.id.f_retrieve_phone_et);
+        etCode = view.findViewById(R.id.f_retrieve_code_et);
+        tvSendCode = view.findViewById(R.id.f_retrieve_send_code_tv);
         tvSendCode.setOnClickListener(this);
-        etPassword1 = (EditText) view.findViewById(R.id.f_retrieve_password1);
-        etPassword2 = (EditText) view.findViewById(R.id.f_retrieve_password2);
+        etPassword1 = view.findViewById(R.id.f_retrieve_password1);
+        etPassword2 = view.findViewById(R.id.f_retrieve_password2);
 
         view.findViewById(R.id.f_retrieve_btn).setOnClickListener(this);
     }

@@ -72,9 +72,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        ivHead = (ImageView) view.findViewById(R.id.f_me_head_portrait_iv);
-        tvName = (TextView) view.findViewById(R.id.f_me_head_name_tv);
-        tvAccPho = (TextView) view.findViewById(R.id.f_me_account_phone_tv);
+        ivHead = view.findViewById(R.id.f_me_head_portrait_iv);
+        tvName = view.findViewById(R.id.f_me_head_name_tv);
+        tvAccPho = view.findViewById(R.id.f_me_account_phone_tv);
 
         view.findViewById(R.id.f_me_recharge_record).setOnClickListener(this);
         view.findViewById(R.id.f_me_call_phone).setOnClickListener(this);

@@ -118,9 +118,9 @@ public class MyCarFragment extends BaseBackFragment implements View.OnClickListe
     }
 
     private void initView(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         initToolbarLeftBack("我的车辆", toolbar);
-        etMyCar = (EditText) view.findViewById(R.id.f_my_car_showPopBtn);
+        etMyCar = view.findViewById(R.id.f_my_car_showPopBtn);
         etMyCar.setOnClickListener(this);
         etMyCar.setCursorVisible(false);
         // The field cannot take focus, so a tap opens the popup instead of the keyboard.
@@ -132,8 +132,8 @@ public class MyCarFragment extends BaseBackFragment implements View.OnClickListe
 
     private void initPopBtn(int width, int height) {
         LinearLayout viewLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.view_popupwindow_layout2, null, false);
-        ListView rootListView = (ListView) viewLayout.findViewById(R.id.root_listview);
-        subListView = (ListView) viewLayout.findViewById(R.id.sub_listview);
+        ListView rootListView = viewLayout.findViewById(R.id.root_listview);
+        subListView = viewLayout.findViewById(R.id.sub_listview);
 
         rootData = new ArrayList<>();
         rootAdapter = new InfoBaseAdapter(rootData, getContext(), R.layout.item_my_car) {

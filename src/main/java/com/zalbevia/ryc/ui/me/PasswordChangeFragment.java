@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +64,9 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
 
     private void initView(View view) {
 
-        initToolbarLeftBack("修改密码", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("修改密码", view.findViewById(R.id.toolbar));
 
-        TextView tvMarked = (TextView) view.findViewById(R.id.f_password_change_marked_tv);
+        TextView tvMarked = view.findViewById(R.id.f_password_change_marked_tv);
         // This local copy shadows the field, so masking changes only the label text. The field
         // keeps the full number that sendCode and passwordChange send.
         String phone = this.phone;
@@ -89,11 +88,11 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
         tvMarked.setText("发送验证码至 +86 " + phone);
 
 
-        etVerificationCode = (EditText) view.findViewById(R.id.f_password_change_verification_code_et);
-        tvSendCode = (TextView) view.findViewById(R.id.f_password_change_send_code_tv);
+        etVerificationCode = view.findViewById(R.id.f_password_change_verification_code_et);
+        tvSendCode = view.findViewById(R.id.f_password_change_send_code_tv);
         tvSendCode.setOnClickListener(this);
-        etPassword1 = (EditText) view.findViewById(R.id.f_password_change_password1_et);
-        etPassword2 = (EditText) view.findViewById(R.id.f_password_change_password2_et);
+        etPassword1 = view.findViewById(R.id.f_password_change_password1_et);
+        etPassword2 = view.findViewById(R.id.f_password_change_password2_et);
         view.findViewById(R.id.f_password_change_btn).setOnClickListener(this);
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,7 @@ public class PayGoFragment extends BaseBackFragment {
 
     private void initView(View view) {
 
-        initToolbarLeftBack("充值中心", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("充值中心", view.findViewById(R.id.toolbar));
 
         CashFragment cashFragment = findChildFragment(CashFragment.class);
         RechargeCardFragment rechargeCardFragment;
@@ -69,7 +68,7 @@ public class PayGoFragment extends BaseBackFragment {
             mFragments.add(rechargeCardFragment);
         }
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.f_pay_go_tablayout);
+        mTabLayout = view.findViewById(R.id.f_pay_go_tablayout);
         for (String title : titles) {
             TabLayout.Tab tab = mTabLayout.newTab().setText(title);
             mTabLayout.addTab(tab);

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.me;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +57,9 @@ public class PayRecordFragment extends BaseBackFragment implements View.OnClickL
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("充值记录", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("充值记录", view.findViewById(R.id.toolbar));
 
-        tvRecordDate = (TextView) view.findViewById(R.id.f_me_pay_record_date_tv);
+        tvRecordDate = view.findViewById(R.id.f_me_pay_record_date_tv);
         view.findViewById(R.id.f_me_pay_record_date_layout).setOnClickListener(this);
 
         dialogFragment = new PickerDialogFragment();
@@ -80,7 +79,7 @@ public class PayRecordFragment extends BaseBackFragment implements View.OnClickL
 
         view.findViewById(R.id.f_me_pay_record_query_tv).setOnClickListener(this);
 
-        ListView lvPayRecord = (ListView) view.findViewById(R.id.f_pay_record_lv);
+        ListView lvPayRecord = view.findViewById(R.id.f_pay_record_lv);
         adapter = new InfoBaseAdapter(data, getContext(), R.layout.item_pay_record) {
             @Override
             public void setData(ViewHolder holder, Object contacts) {

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.me;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +58,10 @@ public class RechargeCardFragmemt extends BaseBackFragment implements View.OnCli
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("充值卡记录", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("充值卡记录", view.findViewById(R.id.toolbar));
 
         view.findViewById(R.id.f_me_recharge_record_date_layout).setOnClickListener(this);
-        tvDate = (TextView) view.findViewById(R.id.f_me_recharge_record_date_et);
+        tvDate = view.findViewById(R.id.f_me_recharge_record_date_et);
 
         dialogFragment = new PickerDialogFragment();
         dialogFragment.setOnMonthSelectedListener(new PickerDialogFragment.Monitor() {
@@ -81,7 +80,7 @@ public class RechargeCardFragmemt extends BaseBackFragment implements View.OnCli
 
         view.findViewById(R.id.f_me_recharge_record_query_tv).setOnClickListener(this);
 
-        ListView lvPayRecord = (ListView) view.findViewById(R.id.f_recharge_record_lv);
+        ListView lvPayRecord = view.findViewById(R.id.f_recharge_record_lv);
         adapter = new InfoBaseAdapter(data, getContext(), R.layout.item_recharge_card) {
             @Override
             public void setData(ViewHolder holder, Object contacts) {

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.me;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +59,9 @@ public class RechargeRecordFragmemt extends BaseBackFragment implements View.OnC
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("充电记录", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("充电记录", view.findViewById(R.id.toolbar));
         view.findViewById(R.id.f_me_recharge_record_date_layout).setOnClickListener(this);
-        tvDate = (TextView) view.findViewById(R.id.f_me_recharge_record_date_et);
+        tvDate = view.findViewById(R.id.f_me_recharge_record_date_et);
         dialogFragment = new PickerDialogFragment();
         dialogFragment.setOnMonthSelectedListener(new PickerDialogFragment.Monitor() {
             @Override
@@ -79,7 +78,7 @@ public class RechargeRecordFragmemt extends BaseBackFragment implements View.OnC
             }
         });
         view.findViewById(R.id.f_me_recharge_record_query_tv).setOnClickListener(this);
-        ListView listView = (ListView) view.findViewById(R.id.f_recharge_record_lv);
+        ListView listView = view.findViewById(R.id.f_recharge_record_lv);
         adapter = new InfoBaseAdapter(data, getContext(), R.layout.item_recharge_record) {
             @Override
             public void setData(ViewHolder holder, Object object) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,12 +53,12 @@ public class UserFragment extends BaseBackFragment implements View.OnClickListen
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("我的账户", (Toolbar) view.findViewById(R.id.toolbar));
-        ivHeadPortait = (ImageView) view.findViewById(R.id.f_user_head_portrait_iv);
+        initToolbarLeftBack("我的账户", view.findViewById(R.id.toolbar));
+        ivHeadPortait = view.findViewById(R.id.f_user_head_portrait_iv);
         view.findViewById(R.id.f_user_head_portrait_layout).setOnClickListener(this);
-        tvName = (TextView) view.findViewById(R.id.f_user_name_tv);
+        tvName = view.findViewById(R.id.f_user_name_tv);
         view.findViewById(R.id.f_user_name_layout).setOnClickListener(this);
-        tvPhone = (TextView) view.findViewById(R.id.f_user_phone_tv);
+        tvPhone = view.findViewById(R.id.f_user_phone_tv);
         view.findViewById(R.id.f_user_phone_layout).setOnClickListener(this);
         view.findViewById(R.id.f_user_password_layout).setOnClickListener(this);
         view.findViewById(R.id.f_user_my_car_layout).setOnClickListener(this);

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.me;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,10 +59,10 @@ public class WalletFragment extends BaseBackFragment implements View.OnClickList
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("钱包", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("钱包", view.findViewById(R.id.toolbar));
         view.findViewById(R.id.f_wallet_pay_btn).setOnClickListener(this);
         view.findViewById(R.id.f_wallet_pay_record_tv).setOnClickListener(this);
-        tvMoney = (TextView) view.findViewById(R.id.f_wallet_money_tv);
+        tvMoney = view.findViewById(R.id.f_wallet_money_tv);
         tvMoney.setText(ValueUtils.toDecimal(moneyStr, 2));
     }
 

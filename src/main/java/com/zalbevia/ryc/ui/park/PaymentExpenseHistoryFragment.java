@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.park;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +80,7 @@ public class PaymentExpenseHistoryFragment extends BaseBackFragment implements V
      * 初始化UI
      */
     private void initView(View view) {
-        initToolbarLeftBack("历史记录",(Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("历史记录",view.findViewById(R.id.toolbar));
 
         view.findViewById(R.id.f_park_history_date_layout).setOnClickListener(this);
         tvDate = view.findViewById(R.id.f_park_history_date_et);

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.recharge;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -86,18 +85,18 @@ public class ChargeDetailsActivity extends BaseActivity implements View.OnClickL
 
     private void initView() {
         initStatusBar();
-        initToolbarLeftBack("充电详情", (Toolbar) findViewById(R.id.toolbar));
+        initToolbarLeftBack("充电详情", findViewById(R.id.toolbar));
 
-        btnNext = (Button) findViewById(R.id.f_details_charge_btn);
+        btnNext = findViewById(R.id.f_details_charge_btn);
         btnNext.setClickable(true);
         btnNext.setOnClickListener(this);
 
-        tvAccountBalance = (TextView) findViewById(R.id.f_charge_tv_account_balance);
-        tvTime1 = (TextView) findViewById(R.id.f_charge_time1_tv);
-        tvTime2 = (TextView) findViewById(R.id.f_charge_time2_tv);
-        tvBattery = (TextView) findViewById(R.id.f_charge_battery_tv);
-        tvPrice = (TextView) findViewById(R.id.f_charge_price_tv);
-        tvExpense = (TextView) findViewById(R.id.f_charge_expense_tv);
+        tvAccountBalance = findViewById(R.id.f_charge_tv_account_balance);
+        tvTime1 = findViewById(R.id.f_charge_time1_tv);
+        tvTime2 = findViewById(R.id.f_charge_time2_tv);
+        tvBattery = findViewById(R.id.f_charge_battery_tv);
+        tvPrice = findViewById(R.id.f_charge_price_tv);
+        tvExpense = findViewById(R.id.f_charge_expense_tv);
 
         // Shows the cached balance until the first response arrives with a non-empty one.
         String str = "¥ " + ValueUtils.getPrice(App.moneyStr, "元");

@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.recharge;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -53,12 +52,12 @@ public class ChargeListActivity extends BaseActivity implements View.OnClickList
 
     private void initView() {
         initStatusBar();
-        initToolbarLeftBack("充电列表", (Toolbar) findViewById(R.id.toolbar));
+        initToolbarLeftBack("充电列表", findViewById(R.id.toolbar));
 
-        Button btn = (Button) findViewById(R.id.f_charge_list_btn);
+        Button btn = findViewById(R.id.f_charge_list_btn);
         btn.setOnClickListener(this);
 
-        ListView lv = (ListView) findViewById(R.id.f_charge_lv);
+        ListView lv = findViewById(R.id.f_charge_lv);
         adapter = new InfoBaseAdapter(pileIds, this, R.layout.item_recharges_charge_list) {
             @Override
             public void setData(ViewHolder holder, Object o) {

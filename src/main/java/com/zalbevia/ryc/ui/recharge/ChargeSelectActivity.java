@@ -3,7 +3,6 @@ package com.zalbevia.ryc.ui.recharge;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -65,9 +64,9 @@ public class ChargeSelectActivity extends BaseActivity implements View.OnClickLi
 
     private void initView() {
         initStatusBar();
-        initToolbarLeftBack("充电选择", (Toolbar) findViewById(R.id.toolbar));
+        initToolbarLeftBack("充电选择", findViewById(R.id.toolbar));
 
-        btn = (Button) findViewById(R.id.f_select_btn);
+        btn = findViewById(R.id.f_select_btn);
         btn.setOnClickListener(this);
         btn.setClickable(true);
 
@@ -80,10 +79,10 @@ public class ChargeSelectActivity extends BaseActivity implements View.OnClickLi
 
         desLayout = findViewById(R.id.f_select_des_layout);
         desLayout.setVisibility(View.GONE);
-        tv1 = (TextView) findViewById(R.id.f_select_tv1);
-        tv2 = (TextView) findViewById(R.id.f_select_tv2);
-        tv3 = (TextView) findViewById(R.id.f_select_tv3);
-        editText = (EditText) findViewById(R.id.f_select_et);
+        tv1 = findViewById(R.id.f_select_tv1);
+        tv2 = findViewById(R.id.f_select_tv2);
+        tv3 = findViewById(R.id.f_select_tv3);
+        editText = findViewById(R.id.f_select_et);
     }
 
     @Override

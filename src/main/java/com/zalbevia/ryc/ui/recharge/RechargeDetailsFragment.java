@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,9 +97,9 @@ public class RechargeDetailsFragment extends BaseBackFragment implements View.On
     }
 
     private void initView(View view) {
-        initToolbarLeftBack("场站详情", (Toolbar) view.findViewById(R.id.toolbar));
+        initToolbarLeftBack("场站详情", view.findViewById(R.id.toolbar));
 
-        ImageView iv_recharge = (ImageView) view.findViewById(R.id.item_recharge_iv);
+        ImageView iv_recharge = view.findViewById(R.id.item_recharge_iv);
         // This falls back to the application context when the fragment is not attached, so Glide
         // still gets a non-null context.
         Context context = getContext() == null ? App.getContext() : getContext();

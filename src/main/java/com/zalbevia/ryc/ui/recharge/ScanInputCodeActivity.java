@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -36,15 +35,15 @@ public class ScanInputCodeActivity extends BaseActivity implements View.OnClickL
 
     private void initView() {
         initStatusBar();// 沉浸状态栏
-        initToolbarLeftBack("输入编码", (Toolbar) this.findViewById(R.id.toolbar));// 初始化标题栏
+        initToolbarLeftBack("输入编码", this.findViewById(R.id.toolbar));// 初始化标题栏
 
-        btnNext = (Button) findViewById(R.id.f_scan_btn_next);
+        btnNext = findViewById(R.id.f_scan_btn_next);
         btnNext.setOnClickListener(this);
         // This must come after setOnClickListener, which makes a view clickable again. The field
         // starts empty, so the button starts disabled.
         btnNext.setClickable(false);
 
-        etCode = (EditText) findViewById(R.id.f_scan_et_code);
+        etCode = findViewById(R.id.f_scan_et_code);
         textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
