@@ -44,7 +44,8 @@ public class App extends Application {
 
     /** 把协议文档复制到 RulesExplainActivity 读取的路径，assets 里同名 */
     private void copyDocuments() {
-        for (String path : new String[]{RulesExplainActivity.path1, RulesExplainActivity.path2, RulesExplainActivity.path3}) {
+        for (String path : new String[]{RulesExplainActivity.payPath, RulesExplainActivity.rechargePath,
+                RulesExplainActivity.registerPath}) {
             File file = new File(path);
             File dir = file.getParentFile();
             if (file.exists() || !(dir.isDirectory() || dir.mkdirs())) {

@@ -22,9 +22,9 @@ public class RulesExplainActivity extends BaseActivity {
 	/**
 	 * These paths are built once, when the class loads, from the SD card path at that moment.
 	 */
-	public static String path1= SDCardUtils.getSDCardPath() + "/00ryc/pay.docx";
-	public static String path2= SDCardUtils.getSDCardPath() + "/00ryc/recharge.docx";
-	public static String path3= SDCardUtils.getSDCardPath() + "/00ryc/register.docx";
+	public static String payPath= SDCardUtils.getSDCardPath() + "/00ryc/pay.docx";
+	public static String rechargePath= SDCardUtils.getSDCardPath() + "/00ryc/recharge.docx";
+	public static String registerPath= SDCardUtils.getSDCardPath() + "/00ryc/register.docx";
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -42,17 +42,17 @@ public class RulesExplainActivity extends BaseActivity {
 		// name matching no case leaves the WebView empty.
 		switch (name) {
 			case "充值协议":
-				WordUtil wordUtil=new WordUtil(path1);
+				WordUtil wordUtil=new WordUtil(payPath);
 				content.loadUrl("file:///"+wordUtil.htmlPath);
 
 				break;
 			case "注册协议":
-				 wordUtil=new WordUtil(path3);
+				 wordUtil=new WordUtil(registerPath);
 				content.loadUrl("file:///"+wordUtil.htmlPath);
 
 				break;
 			case "充电免停优惠说明":
-				wordUtil=new WordUtil(path2);
+				wordUtil=new WordUtil(rechargePath);
 				content.loadUrl("file:///"+wordUtil.htmlPath);
 
 

@@ -129,7 +129,7 @@ public class StartActivity extends BaseActivity implements ActivityCompat.OnRequ
 	}
 
 	@Override
-	protected void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 		checkSelfPermission();

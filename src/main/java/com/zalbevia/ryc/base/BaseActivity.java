@@ -84,8 +84,8 @@ public class BaseActivity extends SupportActivity {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
 
-            View test = findViewById(R.id.status_bar);
-            test.setVisibility(View.VISIBLE);
+            View statusBar = findViewById(R.id.status_bar);
+            statusBar.setVisibility(View.VISIBLE);
             //获取status_bar_height资源的ID
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
@@ -95,7 +95,7 @@ public class BaseActivity extends SupportActivity {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.height = height;
 
-                    test.setLayoutParams(params);
+                    statusBar.setLayoutParams(params);
                 }
             }
 

@@ -7,7 +7,7 @@ public class DropdownMessageEvent {
         this.expanded = expanded;
     }
 
-    public boolean getB() {
+    public boolean isExpanded() {
         return expanded;
     }
 }

@@ -43,7 +43,7 @@ public interface RemoteService {
     Call<Map<String, Object>> getStationList(@Field("longitude") double longitude,
                                              @Field("latitude") double latitude,
                                              @Field("filterMode") int filterMode,
-                                             @Field("e") String e,
+                                             @Field("e") String keyword,
                                              @Field("cityId") int cityId);
     /*
        获取区县列表接口

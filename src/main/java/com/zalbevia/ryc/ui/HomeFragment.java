@@ -37,12 +37,12 @@ public class HomeFragment extends BaseFragment {
     private BottomLayout bottomLayout;
     /**
      * Indices into fragmentList, which must match the order the tabs are added in
-     * onActivityCreated and the BottomLayout positions. ONE is the tab shown first.
+     * onActivityCreated and the BottomLayout positions. RECHARGE_TAB is the tab shown first.
      */
-    private final int ONE = 0;
-    private final int TWO = 1;
-    private final int THREE = 2;
-    private final int FOUR = 3;
+    private final int RECHARGE_TAB = 0;
+    private final int PARK_TAB = 1;
+    private final int SERVE_TAB = 2;
+    private final int ME_TAB = 3;
 
     public static HomeFragment newInstance() {
         Bundle args = new Bundle();
@@ -58,7 +58,7 @@ public class HomeFragment extends BaseFragment {
     public void onMessageEvent(DropdownMessageEvent messageEvent) {
         // The event carries whether the dropdown is open. The gray overlay is visible only while
         // it is.
-        boolean expanded = messageEvent.getB();
+        boolean expanded = messageEvent.isExpanded();
         grayLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
@@ -79,16 +79,16 @@ public class HomeFragment extends BaseFragment {
         bottomLayout.setOnItemClickListener(new BottomLayout.OnItemClickListener() {
             @Override
             public boolean onItemClick(int position, int oldPosition) {
-                // Only tab 0 is open without a login token. Any other tab opens login with
-                // SYNC_LOGIN true, which LoginFragment reads as "finish without opening a new
+                // Only the recharge tab is open without a login token. Any other tab opens login
+                // with SYNC_LOGIN true, which LoginFragment reads as "finish without opening a new
                 // HomeActivity".
-                if (position != 0 && StringUtils.isEmpty(App.getLoginToken())) {
+                if (position != RECHARGE_TAB && StringUtils.isEmpty(App.getLoginToken())) {
                     Intent intent = new Intent(App.getContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(App.SYNC_LOGIN, true);
                     startActivity(intent);
                     //返回原来的页面
-                    showHideFragment(fragmentList.get(0), fragmentList.get(position));
+                    showHideFragment(fragmentList.get(RECHARGE_TAB), fragmentList.get(position));
                     // False reports that the switch was refused. The true branch below reports
                     // that it happened.
                     return false;
@@ -105,14 +105,14 @@ public class HomeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // A restored RechargeFragment means the tabs came back from saved state. Those instances
         // are reused rather than adding new ones on top.
-        BaseFragment tabFourFragment = findChildFragment(RechargeFragment.class);
+        BaseFragment rechargeFragment = findChildFragment(RechargeFragment.class);
         fragmentList = new ArrayList<>();
-        if (tabFourFragment == null) {
+        if (rechargeFragment == null) {
             fragmentList.add(RechargeFragment.newInstance());
             fragmentList.add(ParkFragment.newInstance());
             fragmentList.add(ServeFragment.newInstance());
             fragmentList.add(MeFragment.newInstance());
-            loadMultipleRootFragment(R.id.f_home_container, ONE, fragmentList.get(ONE), fragmentList.get(TWO), fragmentList.get(THREE), fragmentList.get(FOUR));
+            loadMultipleRootFragment(R.id.f_home_container, RECHARGE_TAB, fragmentList.get(RECHARGE_TAB), fragmentList.get(PARK_TAB), fragmentList.get(SERVE_TAB), fragmentList.get(ME_TAB));
         } else {
             // 这里库已经做了Fragment恢复,所有不需要额外的处理了, 不会出现重叠问题
             fragmentList.add(findChildFragment(RechargeFragment.class));

@@ -60,7 +60,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     /**
      * True while a code request or countdown is active. While set, send-code taps are ignored.
      */
-    private boolean runningOne;
+    private boolean timerRunning;
     //本地缓存
     private ArrayList<Map<String, Object>> rootData;
     private InfoBaseAdapter rootAdapter;
@@ -225,7 +225,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
 
-                if (!runningOne) {
+                if (!timerRunning) {
                     sendCode(phone);
                 }
                 break;
@@ -292,7 +292,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // Set before the request, so a second tap cannot send twice while the request is pending.
         // The countdown starts at once, not on success. A failure clears the flag, so the next
         // tick ends the countdown and re-enables the button.
-        runningOne = true;
+        timerRunning = true;
 
         task = new MyTimerTask();
         // First tick runs immediately, then one every 1000 ms.
@@ -306,7 +306,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFail(Response<Map<String, Object>> response, Throwable t) {
-                runningOne = false;
+                timerRunning = false;
             }
         });
     }
@@ -333,9 +333,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     class MyTimerTask extends TimerTask {
         public void run() {
             // With count at 60, ticks display 59 down to 0, taking 60 ticks. The 61st tick finds
-            // count at 0, stops the timer and sends what=0. Clearing runningOne ends it early the
+            // count at 0, stops the timer and sends what=0. Clearing timerRunning ends it early the
             // same way.
-            if (count > 0 && runningOne) {
+            if (count > 0 && timerRunning) {
                 count = count - 1;
                 // TimerTask runs on the timer's thread, so all view changes go through the
                 // handler. what=1 is a countdown tick and what=0 is the end.
@@ -344,7 +344,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 stopTimer();
                 stopTask(task);
 
-                runningOne = false;
+                timerRunning = false;
                 handler.sendEmptyMessage(0);
             }
         }

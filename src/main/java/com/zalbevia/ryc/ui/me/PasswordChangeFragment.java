@@ -120,8 +120,8 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
                 }
                 break;
             case R.id.f_password_change_send_code_tv:
-                // runningOne blocks a second send while a countdown is in progress.
-                if (!runningOne) sendCode();
+                // timerRunning blocks a second send while a countdown is in progress.
+                if (!timerRunning) sendCode();
                 break;
         }
     }
@@ -143,7 +143,7 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
         });
     }
 
-    private boolean runningOne;
+    private boolean timerRunning;
     private double count = 60;
     private final TimeHandler handler = new TimeHandler(this);
 
@@ -184,7 +184,7 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
     private void sendCode() {
         // This is set before the timer starts so the task's first run, at delay 0, sees it as true
         // and begins counting.
-        runningOne = true;
+        timerRunning = true;
         task = new MyTimerTask();
         startTimer(task, 0, 1000);
 
@@ -201,7 +201,7 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
                     public void onFail(Response<Map<String, Object>> response, Throwable t) {
                         // On failure, the next timer tick takes the stop branch, which halts the
                         // timer and re-enables the send button.
-                        runningOne = false;
+                        timerRunning = false;
                     }
                 });
     }
@@ -210,14 +210,14 @@ public class PasswordChangeFragment extends BaseBackFragment implements View.OnC
         @Override
         public void run() {
             // The task runs every 1000 ms, so 60 ticks give a 60-second countdown. It stops when
-            // count reaches 0 or runningOne is cleared.
-            if (count > 0 && runningOne) {
+            // count reaches 0 or timerRunning is cleared.
+            if (count > 0 && timerRunning) {
                 count--;
                 handler.sendEmptyMessage(1);
             } else {
                 stopTimer();
                 stopTask(task);
-                runningOne = false;
+                timerRunning = false;
                 handler.sendEmptyMessage(0);
             }
         }

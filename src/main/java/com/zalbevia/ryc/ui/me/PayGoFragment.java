@@ -24,11 +24,11 @@ import java.util.List;
 public class PayGoFragment extends BaseBackFragment {
     private List<BaseFragment> mFragments;
     /**
-     * ONE and TWO are both tab positions and indexes into mFragments. The order of titles must
-     * match them.
+     * CASH_TAB and RECHARGE_CARD_TAB are both tab positions and indexes into mFragments. The order
+     * of titles must match them.
      */
-    private final int ONE = 0;// 现金
-    private final int TWO = 1;// 充值卡
+    private final int CASH_TAB = 0;// 现金
+    private final int RECHARGE_CARD_TAB = 1;// 充值卡
     private String[] titles = new String[]{"现金", "充值卡"};
 
     public static PayGoFragment newInstance() {
@@ -53,15 +53,15 @@ public class PayGoFragment extends BaseBackFragment {
         CashFragment cashFragment = findChildFragment(CashFragment.class);
         RechargeCardFragment rechargeCardFragment;
         mFragments = new ArrayList<>();
-        // On first creation both children are loaded and ONE is shown. When the children already
-        // exist, they are reused instead of being added again.
+        // On first creation both children are loaded and CASH_TAB is shown. When the children
+        // already exist, they are reused instead of being added again.
         if (cashFragment == null) {
             mFragments.add(CashFragment.newInstance());
             mFragments.add(RechargeCardFragment.newInstance());
 
-            rechargeCardFragment = (RechargeCardFragment) mFragments.get(TWO);
+            rechargeCardFragment = (RechargeCardFragment) mFragments.get(RECHARGE_CARD_TAB);
 
-            loadMultipleRootFragment(R.id.f_pay_go_container, ONE, mFragments.get(ONE), rechargeCardFragment);
+            loadMultipleRootFragment(R.id.f_pay_go_container, CASH_TAB, mFragments.get(CASH_TAB), rechargeCardFragment);
         } else {
             mFragments.add(cashFragment);
             rechargeCardFragment = findChildFragment(RechargeCardFragment.class);
@@ -79,13 +79,13 @@ public class PayGoFragment extends BaseBackFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 int i = tab.getPosition();
                 switch (i) {
-                    case ONE:
+                    case CASH_TAB:
                         // Shows the chosen tab's fragment and hides the other one. Only two
                         // positions are handled.
-                        showHideFragment(mFragments.get(i), mFragments.get(TWO));
+                        showHideFragment(mFragments.get(i), mFragments.get(RECHARGE_CARD_TAB));
                         break;
-                    case TWO:
-                        showHideFragment(mFragments.get(i), mFragments.get(ONE));
+                    case RECHARGE_CARD_TAB:
+                        showHideFragment(mFragments.get(i), mFragments.get(CASH_TAB));
                         break;
                 }
             }
