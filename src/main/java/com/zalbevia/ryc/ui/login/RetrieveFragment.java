@@ -46,7 +46,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
      * True from the send tap until the countdown ends or the request fails. While true, further
      * send taps are ignored.
      */
-    private volatile boolean runningOne;   //计时器是否启动
+    private volatile boolean timerRunning;   //计时器是否启动
 
     public static RetrieveFragment newInstance() {
         Bundle args = new Bundle();
@@ -111,7 +111,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 // Stops a second request and a second timer while a countdown is active.
-                if (!runningOne) {
+                if (!timerRunning) {
                     sendCode(phoneStr);
                 }
                 break;
@@ -120,7 +120,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
 
     private void sendCode(String phoneStr) {
         // Set before the request is queued, so taps made while it is in flight are ignored.
-        runningOne = true;
+        timerRunning = true;
         task = new MyTimerTask();
         startTimer(task, 0, 1000);
         RemoteHelper.create().forgetPwdGetVerifyCode(phoneStr)
@@ -134,7 +134,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
                     public void onFail(Response<Map<String, Object>> response, Throwable t) {
                         // Only the flag is cleared here. On the next tick run() takes the else
                         // branch, which stops the timer and resets the label and count.
-                        runningOne = false;
+                        timerRunning = false;
                     }
                 });
     }
@@ -155,13 +155,13 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void run() {
             // The UI is changed only through handler messages, never directly from run().
-            if (count > 0 && runningOne) {
+            if (count > 0 && timerRunning) {
                 count--;
                 handler.sendEmptyMessage(1);
             } else {
                 stopTimer();
                 stopTask(task);
-                runningOne = false;
+                timerRunning = false;
                 handler.sendEmptyMessage(0);
             }
         }
@@ -189,8 +189,7 @@ public class RetrieveFragment extends BaseFragment implements View.OnClickListen
                     break;
                 case 1: //计时器运行
                     mFragment.tvSendCode.setEnabled(false);
-                    String str = ValueUtils.toDecimal(mFragment.count, 0) + "秒";
-                    mFragment.tvSendCode.setText(str);
+                    mFragment.tvSendCode.setText(ValueUtils.toDecimal(mFragment.count, 0) + "秒");
                     break;
             }
         }

@@ -66,14 +66,14 @@ public class PayRecordFragment extends BaseBackFragment implements View.OnClickL
         dialogFragment.setOnMonthSelectedListener(new PickerDialogFragment.Monitor() {
             @Override
             public void onMonthSelected(String year, String month) {
-                String str;
+                String date;
                 // A single-digit month is zero-padded, so month "3" becomes "<year>-03".
                 if (month.length() == 1) {
-                    str = year + "-" + "0" + month;
+                    date = year + "-" + "0" + month;
                 } else {
-                    str = year + "-" + month;
+                    date = year + "-" + month;
                 }
-                tvRecordDate.setText(str);
+                tvRecordDate.setText(date);
             }
         });
 
@@ -82,11 +82,10 @@ public class PayRecordFragment extends BaseBackFragment implements View.OnClickL
         ListView lvPayRecord = view.findViewById(R.id.f_pay_record_lv);
         adapter = new InfoBaseAdapter(data, getContext(), R.layout.item_pay_record) {
             @Override
-            public void setData(ViewHolder holder, Object contacts) {
+            public void setData(ViewHolder holder, Object item) {
                 // An empty map is the fallback entry for each row, so the map.get calls below read
                 // from a map.
-                contacts = ValueUtils.getValue(contacts, new HashMap<String, Object>());
-                Map<String, Object> map = (Map<String, Object>) contacts;
+                Map<String, Object> map = ValueUtils.getValue(item, new HashMap<String, Object>());
                 // The date column shows only the part of dateCreated before the first space. The
                 // time column shows the whole string.
                 holder.getTextView(R.id.i_pay_record_date_tv).setText(

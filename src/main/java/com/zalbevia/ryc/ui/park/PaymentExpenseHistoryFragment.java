@@ -106,7 +106,6 @@ public class PaymentExpenseHistoryFragment extends BaseBackFragment implements V
             @Override
             public void setData(ViewHolder holder, Object bean) {
                 Map<String, Object> map = ValueUtils.getValue(bean, new HashMap<String, Object>());
-                // 原来的键名为空，按 getRecord 的应答填上
                 // Keeps only the text before the first space. A value with no space is shown
                 // whole.
                 holder.getTextView(R.id.i_park_history_time_tv).setText(ValueUtils.getString(map.get("inParkTime")).split(" ")[0]);

@@ -99,8 +99,7 @@ public class ChargeDetailsActivity extends BaseActivity implements View.OnClickL
         tvExpense = findViewById(R.id.f_charge_expense_tv);
 
         // Shows the cached balance until the first response arrives with a non-empty one.
-        String str = "¥ " + ValueUtils.getPrice(App.moneyStr, "元");
-        tvAccountBalance.setText(str);
+        tvAccountBalance.setText("¥ " + ValueUtils.getPrice(App.moneyStr, "元"));
 
         dialogFragment = new WarnDialogFragment();
         // The first listener only closes the dialog. The second sends the stop request and then
@@ -142,23 +141,16 @@ public class ChargeDetailsActivity extends BaseActivity implements View.OnClickL
                 // map, so the fields below show formatted empty values.
                 if (map != null) {
                     Map<String, Object> data = ValueUtils.getValue(map.get("data"), new HashMap<String, Object>());
-                    String str;
                     // The balance is overwritten only when non-empty, while every other field is
                     // always overwritten.
                     if (!StringUtils.isEmpty(ValueUtils.getString(data.get("balance")))) {
-                        str = "¥ " + ValueUtils.getPrice(data.get("balance"), "元");
-                        tvAccountBalance.setText(str);
+                        tvAccountBalance.setText("¥ " + ValueUtils.getPrice(data.get("balance"), "元"));
                     }
-                    str = ValueUtils.toDecimal(data.get("chargedTime"), 0) + "分钟";
-                    tvTime1.setText(str);
-                    str = ValueUtils.toDecimal(data.get("remainTime"), 0) + "分钟";
-                    tvTime2.setText(str);
-                    str = ValueUtils.toDecimal(data.get("soc"), 0) + "%";
-                    tvBattery.setText(str);
-                    str = ValueUtils.getPrice(data.get("costUnit"), "元/度");
-                    tvPrice.setText(str);
-                    str = "¥ " + ValueUtils.getPrice(data.get("costMoney"), "元");
-                    tvExpense.setText(str);
+                    tvTime1.setText(ValueUtils.toDecimal(data.get("chargedTime"), 0) + "分钟");
+                    tvTime2.setText(ValueUtils.toDecimal(data.get("remainTime"), 0) + "分钟");
+                    tvBattery.setText(ValueUtils.toDecimal(data.get("soc"), 0) + "%");
+                    tvPrice.setText(ValueUtils.getPrice(data.get("costUnit"), "元/度"));
+                    tvExpense.setText("¥ " + ValueUtils.getPrice(data.get("costMoney"), "元"));
                 }
             }
 
@@ -177,7 +169,7 @@ public class ChargeDetailsActivity extends BaseActivity implements View.OnClickL
         RemoteHelper.create().stopCharge(pileId).enqueue(
                 new RYCallback() {
                     @Override
-                    public void onSucce(Object nodeList) {
+                    public void onSucce(Object body) {
                         btnNext.setClickable(true);
                         // ChargeListActivity reloads on this name and closes itself if no piles
                         // remain.

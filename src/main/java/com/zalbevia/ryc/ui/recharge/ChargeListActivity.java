@@ -61,8 +61,7 @@ public class ChargeListActivity extends BaseActivity implements View.OnClickList
         adapter = new InfoBaseAdapter(pileIds, this, R.layout.item_recharges_charge_list) {
             @Override
             public void setData(ViewHolder holder, Object o) {
-                String str = "充电桩" + ValueUtils.getString(o);
-                holder.getTextView(R.id.item_charge_name_tv).setText(str);
+                holder.getTextView(R.id.item_charge_name_tv).setText("充电桩" + ValueUtils.getString(o));
             }
         };
         lv.setAdapter(adapter);
@@ -99,8 +98,8 @@ public class ChargeListActivity extends BaseActivity implements View.OnClickList
     private void download(final boolean goHome) {
         RemoteHelper.getUserStatus().enqueue(new RYCallback() {
             @Override
-            public void onSucce(Object nodeList) {
-                Map<String, Object> data = ValueUtils.getValue(nodeList, new HashMap<String, Object>());
+            public void onSucce(Object body) {
+                Map<String, Object> data = ValueUtils.getValue(body, new HashMap<String, Object>());
                 // A missing "pileId" gives an empty list.
                 List<String> temp = ValueUtils.getValue(data.get("pileId"), new ArrayList<String>());
                 pileIds.clear();

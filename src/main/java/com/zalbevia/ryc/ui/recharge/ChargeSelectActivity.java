@@ -166,15 +166,14 @@ public class ChargeSelectActivity extends BaseActivity implements View.OnClickLi
 
 
     //选择模式
-    public void upload(String borePileId, int type, String time, String quantity) {
+    public void upload(String pileId, int type, String time, String quantity) {
         // The button stays disabled across startCharge and the follow-up status query. It is
         // re-enabled on either failure, or just before navigating away.
         btn.setClickable(false);
-        RemoteHelper.create().startCharge(borePileId, type, time, quantity).enqueue(
+        RemoteHelper.create().startCharge(pileId, type, time, quantity).enqueue(
                 new RYCallback() {
                     @Override
-                    public void onSucce(Object nodeList) {
-                        Map<String, Object> map = ValueUtils.getValue(nodeList, new HashMap<String, Object>());
+                    public void onSucce(Object body) {
                         // The next screen depends on the status returned after the start, not on
                         // the start response itself.
                         getUserStatus();
@@ -190,9 +189,9 @@ public class ChargeSelectActivity extends BaseActivity implements View.OnClickLi
     private void getUserStatus() {
         RemoteHelper.getUserStatus().enqueue(new RYCallback() {
             @Override
-            public void onSucce(Object nodeList) {
+            public void onSucce(Object body) {
                 btn.setClickable(true);
-                Map<String, Object> data = ValueUtils.getValue(nodeList, new HashMap<String, Object>());
+                Map<String, Object> data = ValueUtils.getValue(body, new HashMap<String, Object>());
                 int type = ValueUtils.getInt(data.get("type"));
                 // Type 2 means several piles, so the list is shown. Any other value opens the
                 // details for this pileId.
