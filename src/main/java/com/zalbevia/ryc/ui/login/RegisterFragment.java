@@ -72,7 +72,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * A static Handler holding only a WeakReference, so queued timer messages do not keep the
      * fragment reachable. It binds to the Looper of the thread that constructs the fragment.
      */
-    private final RegisterFragment.TimeHandler handler = new RegisterFragment.TimeHandler(this);
+    private final TimeHandler handler = new TimeHandler(this);
 
 
     private String brandsName;
