@@ -145,8 +145,9 @@ public class PaymentExpenseHistoryFragment extends BaseBackFragment implements V
                 // Clears and refills in place, so the adapter keeps pointing at the same list.
                 data.clear();
                 // 只留所选月份的记录；未选月份时全部显示
+                String month = tvDate.getText().toString();
                 for (Map<String, Object> row : dataHistory) {
-                    if (ValueUtils.getString(row.get("inParkTime")).startsWith(tvDate.getText().toString())) {
+                    if (ValueUtils.getString(row.get("inParkTime")).startsWith(month)) {
                         data.add(row);
                     }
                 }
